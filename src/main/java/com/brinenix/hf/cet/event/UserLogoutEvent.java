@@ -1,0 +1,8 @@
+package com.brinenix.hf.cet.event;
+
+/**
+ * 用户登出事件
+ */
+public class UserLogoutEvent {
+
+}
