@@ -5,7 +5,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
 import com.dou361.ijkplayer.listener.OnPlayerBackListener;
-import com.dou361.ijkplayer.widget.PlayerView;
+import com.bravelix.pianoconnect.piano.PlayerView;
 
 import java.nio.ByteBuffer;
 

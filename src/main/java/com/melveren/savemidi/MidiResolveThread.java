@@ -532,7 +532,7 @@ public class MidiResolveThread extends Thread {
                                             findfirstB0 = true;
                                             if (data2 < 64) {
                                                 try {
-                                                    moutput.addFirst(new MidiEvent(new ShortMessage(0xb0, 0, 64, 0x80), 0));
+                                                    moutput.addFirst(new MidiEvent(new ShortMessage(0xb0, 0, 64, 0x7f), 0));
                                                     addbyauto = true;
                                                 } catch (InvalidMidiDataException e) {
                                                     e.printStackTrace();

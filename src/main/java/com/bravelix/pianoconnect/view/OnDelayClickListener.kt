@@ -7,7 +7,7 @@ import kotlin.math.abs
  * Drops clicks arriving within delay milliseconds of the last accepted one; both listeners run on
  * an accepted click.
  */
-private class OnDelayClickListener(
+internal class OnDelayClickListener(
         val delay: Long,
         val listener1: View.OnClickListener? = null,
         val listener2: ((View) -> Unit)? = null

@@ -3,7 +3,7 @@ package com.bravelix.pianoconnect.piano.connect;
 import android.util.Log;
 
 import com.melveren.connect.BleWrapper;
-import com.melveren.connect.usb.unity.midi.MD5Util;
+import com.bravelix.pianoconnect.piano.MD5Util;
 import com.melveren.connect.wifi.WifiWrapper;
 import com.bravelix.pianoconnect.piano.MyPianoUtil;
 
@@ -90,9 +90,9 @@ public class MyNetMidiDevice {
 
             // Stop commands go through the separate stop write path.
             if (b1 == (byte) 0xb0) {
-                mBleWrapper.writeStopToCharacteristic(mididate7);
+                writeToPiano(mididate7, true);
             } else {
-                mBleWrapper.writeDataToCharacteristic(mididate7);
+                writeToPiano(mididate7, false);
             }
 
         } else {
@@ -122,7 +122,7 @@ public class MyNetMidiDevice {
 
         if (mBleWrapper != null) {
 
-            mBleWrapper.writeDataToCharacteristic(mididate7);
+            writeToPiano(mididate7, false);
         } else {
             Log.e("error", "mBleWrapper or mCharacteristic null");
         }
@@ -158,7 +158,7 @@ public class MyNetMidiDevice {
             byteBuffer.get(mididate7, 0, mididate7.length);
             if (mBleWrapper != null) {
 
-                mBleWrapper.writeDataToCharacteristic(mididate7);
+                writeToPiano(mididate7, false);
             } else {
                 Log.e("error", "mBleWrapper or mCharacteristic null");
             }
@@ -166,7 +166,7 @@ public class MyNetMidiDevice {
             byteBuffer.get(mididate8, 0, mididate8.length);
             if (mBleWrapper != null) {
 
-                mBleWrapper.writeDataToCharacteristic(mididate8);
+                writeToPiano(mididate8, false);
             } else {
                 Log.e("error", "mBleWrapper or mCharacteristic null");
             }
@@ -194,7 +194,7 @@ public class MyNetMidiDevice {
 
         if (mBleWrapper != null) {
 
-            mBleWrapper.writeDataToCharacteristic(mididate7);
+            writeToPiano(mididate7, false);
         } else {
             Log.e("error", "mBleWrapper or mCharacteristic null");
         }
@@ -217,7 +217,7 @@ public class MyNetMidiDevice {
 
             if (mBleWrapper != null) {
 
-                mBleWrapper.writeDataToCharacteristic(mididate7);
+                writeToPiano(mididate7, false);
             } else {
                 Log.e("error", "mBleWrapper or mCharacteristic null");
             }
@@ -237,10 +237,29 @@ public class MyNetMidiDevice {
 
             if (mBleWrapper != null) {
 
-                mBleWrapper.writeDataToCharacteristic(mididate6);
+                writeToPiano(mididate6, false);
             } else {
                 Log.e("error", "mBleWrapper or mCharacteristic null");
             }
+        }
+    }
+
+    /**
+     * On Wi-Fi a settings frame joins configBuffer, which SendThread hands to the
+     * PianoConfigManager; on BLE it is written at once (stop frames through the stop path).
+     */
+    private void writeToPiano(byte[] frame, boolean stop) {
+        if (GlobalUtils.isConnetWifi) {
+            synchronized (configBuffer) {
+                for (byte b : frame) {
+                    configBuffer.add(b);
+                }
+            }
+            sendThread.startSend();
+        } else if (stop) {
+            mBleWrapper.writeStopToCharacteristic(frame);
+        } else {
+            mBleWrapper.writeDataToCharacteristic(frame);
         }
     }
 
@@ -362,8 +381,8 @@ public class MyNetMidiDevice {
         sendThread.open();
         // A Thread can be started only once, so a second open on the same object throws
         // IllegalThreadStateException.
-        sendThread.start();
         isOpen = true;
+        sendThread.start();
     }
 
     public void close() throws IOException {

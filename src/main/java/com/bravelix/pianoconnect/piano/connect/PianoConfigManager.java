@@ -76,5 +76,8 @@ public class PianoConfigManager {
 
     public void setPianoConnector(WifiWrapper pianoConnector) {
         this.pianoConnector = pianoConnector;
+        if (pianoConfigThread.getState() == Thread.State.NEW) {
+            pianoConfigThread.start();
+        }
     }
 }

@@ -152,10 +152,10 @@ public class MemberHomeActivity extends BaseActivity implements View.OnClickList
         // This is the own-profile flag. It needs a valid login, a non-empty id and an exact match
         // with the logged-in user's id. It decides between the edit button and the follow and chat
         // controls.
-        isLoginMember = CetApp.isUserValid() && !TextUtils.isEmpty(mMemberId) && mMemberId.equals(CetApp.getUser().getId());
+        isLoginMember = CetApp.isUserValid() && !TextUtils.isEmpty(mMemberId) && mMemberId.equals(CetApp.getUser_2().getId());
         // The publish shortcut stays visible only when the shown member id equals the current
         // user's id.
-        if (!CetApp.getUser().getId().equals(mMemberId)) {
+        if (!CetApp.getUser_2().getId().equals(mMemberId)) {
             findViewById(R.id.jump_camera).setVisibility(View.GONE);
         }
         mHeadBgIv = findViewById(R.id.head_bg);
@@ -766,7 +766,7 @@ public class MemberHomeActivity extends BaseActivity implements View.OnClickList
                         LoadingDialog.dis();
                         // The cached user is updated and an event is posted, so other screens can
                         // pick up the new background without reloading.
-                        CetApp.getUser().setBackgroundUrl(mHeadBgUrl);
+                        CetApp.getUser_2().setBackgroundUrl(mHeadBgUrl);
                         Glide.with(MemberHomeActivity.this.getActivity())
                                 .load(mHeadBgUrl)
                                 .error(R.drawable.icon_member_home_head_bg)

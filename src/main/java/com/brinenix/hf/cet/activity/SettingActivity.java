@@ -97,9 +97,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void showChangeServiceDialog(final TextView textView, final View headView) {
         ChangeServiceDialog dialog = new ChangeServiceDialog();
-        dialog.setDialogCallBack( new ChangeServiceDialog.DialogCallBack() {
+        dialog.setDialogCallBack( new ChangeServiceDialog.ChangeServiceDialogCallBack() {
             @Override
-            public void result(String type) {
+            public void startChangeService(String type) {
                 textView.setText(type.equals(NetConst.BASE_URL_PRODUCT) ? "正式环境" : "预发布环境");
                 logout();
             }
@@ -210,9 +210,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         if( isNeedDialog ) {
             // Dismissing the loading dialog, for example with back, cancels the request; the label
             // then stays unchanged.
-            LoadingDialog.build( getActivity() ).show("检查中", new DialogInterface.OnDismissListener() {
+            LoadingDialog.build( getActivity() ).show("检查中", new DialogInterface.OnCancelListener() {
                 @Override
-                public void onDismiss(DialogInterface dialog) {
+                public void onCancel(DialogInterface dialog) {
                     stopCheckNewVersion();
                 }
             });
@@ -224,13 +224,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .map(new Function<MResponse<JSONObject>, JSONObject>() {
                     @Override
                     public JSONObject apply(MResponse<JSONObject> jsonObjectMResponse) throws Exception {
-                        return jsonObjectMResponse.getRawData();
+                        return new JSONObject(jsonObjectMResponse.getRawData());
                     }
                 })
                 .map(new Function<JSONObject, VersionInfo>() {
                     @Override
                     public VersionInfo apply(JSONObject jsonObject) throws Exception {
-                        return UserJson.parserNewVersion( jsonObject );
+                        return UserJson.parserNewVersion( jsonObject.toString() );
                     }
                 })
                 .observeOn( AndroidSchedulers.mainThread() ).subscribe(new ObserverAdapter<VersionInfo>(this) {
@@ -313,9 +313,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void jumpAboutsH5() {
         stopRequestH5();
-        LoadingDialog.build( SettingActivity.this ).show("加载中", new DialogInterface.OnDismissListener() {
+        LoadingDialog.build( SettingActivity.this ).show("加载中", new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 stopRequestH5();
             }
         });
@@ -325,13 +325,13 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 .map(new Function<MResponse<JSONObject>, JSONObject>() {
                     @Override
                     public JSONObject apply(MResponse<JSONObject> jsonObjectMResponse) throws Exception {
-                        return jsonObjectMResponse.getRawData();
+                        return new JSONObject(jsonObjectMResponse.getRawData());
                     }
                 })
                 .map(new Function<JSONObject, String>() {
                     @Override
                     public String apply(JSONObject jsonObject) throws Exception {
-                        return UserJson.parserAbouts( jsonObject );
+                        return UserJson.parserAbouts( jsonObject.toString() );
                     }
                 })
                 .observeOn( AndroidSchedulers.mainThread() )
@@ -373,9 +373,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     public void removeLogonNumber() {
         stopRemoveRequest();
-        LoadingDialog.build( SettingActivity.this ).show("正在注销", new DialogInterface.OnDismissListener() {
+        LoadingDialog.build( SettingActivity.this ).show("正在注销", new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 stopRemoveRequest();
             }
         });

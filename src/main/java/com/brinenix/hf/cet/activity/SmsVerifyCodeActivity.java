@@ -203,9 +203,9 @@ public class SmsVerifyCodeActivity extends BaseActivity {
 
     private void requestBindMobile(String verifyCode) {
         stopBindMobile();
-        LoadingDialog.build( SmsVerifyCodeActivity.this ).show("正在绑定", new DialogInterface.OnDismissListener() {
+        LoadingDialog.build( SmsVerifyCodeActivity.this ).show("正在绑定", new DialogInterface.OnCancelListener() {
             @Override
-            public void onDismiss(DialogInterface dialog) {
+            public void onCancel(DialogInterface dialog) {
                 stopBindMobile();
             }
         });
@@ -222,13 +222,13 @@ public class SmsVerifyCodeActivity extends BaseActivity {
                 .map(new Function<MResponse<JSONObject>, JSONObject>() {
                     @Override
                     public JSONObject apply(MResponse<JSONObject> jsonObjectMResponse) throws Exception {
-                        return jsonObjectMResponse.getRawData();
+                        return new JSONObject(jsonObjectMResponse.getRawData());
                     }
                 })
                 .map(new Function<JSONObject, User>() {
                     @Override
                     public User apply(JSONObject o) throws Exception {
-                        return UserJson.parserBindMobileResult( o );
+                        return UserJson.parserBindMobileResult( o.toString() );
                     }
                 })
                 .observeOn( AndroidSchedulers.mainThread() )

@@ -153,7 +153,7 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
         mCloseIv.setOnClickListener(this);
         findViewById(R.id.zc).setOnClickListener(this);
         findViewById(R.id.fb).setOnClickListener(this);
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(UploadFileHelper.qiNiuConfig().build());
     }
 
     @Override
@@ -314,7 +314,7 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
                 // Only a new-video upload touches this upload flag; edit mode never goes through
                 // UploadFileHelper.
                 if (!isEdit) {
-                    UploadFileHelper.mIsQiNiuCancel = false;
+                    UploadFileHelper.mIsQiNiuCancel = true;
                 }
                 stopRelease();
             }
@@ -409,6 +409,12 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
                                 mineType = "audio/" + FileUtil.getFileExtensionName(mWork.getMidiUrl());
                                 midiUrl = gsonTokenBean.getResultData().get(i).getVisitUrl() + "/" + gsonTokenBean.getResultData().get(i).getPath();
                             }
+                            // A file already on the server (a saved work being edited) keeps its
+                            // URL and is not uploaded again.
+                            if (!new File(fileName).isFile()) {
+                                if (i == 0) imgUrl = fileName; else if (i == 1) mp4Url = fileName; else midiUrl = fileName;
+                                continue;
+                            }
 
                             // All files upload in parallel. Progress is shown only for index 1,
                             // the video, because it is usually the largest.
@@ -428,6 +434,9 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
                                             }
                                         }
                                     }, new UploadOptions(null, mineType, false, i == 1 ? upProgressHandler : null, null));
+                        }
+                        if (!new File(mWork.getPlayUrl()).isFile()) {
+                            postWork(title, action);
                         }
 
                     }

@@ -10,6 +10,7 @@ import com.brinenix.hf.cet.net.api.FileApi;
 import com.brinenix.hf.cet.net.convert.MTypeConverterFactory;
 import com.brinenix.hf.cet.net.json.MResponse;
 import com.brinenix.hf.cet.net.json.business.FileJson;
+import com.qiniu.android.common.FixedZone;
 import com.qiniu.android.storage.Configuration;
 import com.qiniu.android.storage.UploadManager;
 import com.qiniu.android.storage.UploadOptions;
@@ -98,6 +99,18 @@ public class UploadFileHelper {
     }
 
     /**
+     * Qiniu uploads go to the backend's qiniu/upload (NetConst.BASE_URL) as one form post each, so
+     * the SDK looks up no zone and sends no chunks.
+     */
+    public static Configuration.Builder qiNiuConfig() {
+        String url = NetConst.BASE_URL + "qiniu/upload";
+        return new Configuration.Builder()
+                .zone(new FixedZone(new String[]{url.substring(url.indexOf("://") + 3)}))
+                .useHttps(url.startsWith("https"))
+                .putThreshhold(Integer.MAX_VALUE);
+    }
+
+    /**
      * Emits one CDN URL and completes, or errors. The work runs on each subscription, not when
      * this method is called.
      */
@@ -105,7 +118,7 @@ public class UploadFileHelper {
         // The flag is cleared at call time, before anyone subscribes.
         mIsQiNiuCancel = false;
         return Observable.create(emitter -> {
-            Configuration config = new Configuration.Builder()
+            Configuration config = qiNiuConfig()
                     .connectTimeout(20)           // 连接超时
                     .responseTimeout(60)          // 服务器响应超时
                     .build();

@@ -153,11 +153,11 @@ public class VideoRecordUtils {
     }
 
     /**
-     * 设置录制的输入Surface
+     * 设置录制的预览Surface (the camera source shows its preview there)
      */
     public static void setInputSurface(Surface surface) {
         if (instance != null) {
-            instance.mMediaRecord.setInputSurface(surface);
+            instance.mMediaRecord.setPreviewDisplay(surface);
         }
     }
 

@@ -128,7 +128,8 @@ public class BleConnectDialogActivity extends BaseActivity implements View.OnCli
             disConnect();
             finish();
         } else if (id == R.id.tv_wifi) {
-            // 暂不处理
+            startActivity(new Intent(mContext, WifiConnectDialogActivity.class).putExtra("isNotFromBleConnect", false));
+            finish();
         } else if (id == R.id.iv_close || id == R.id.tv_sure) {
             finish();
         }

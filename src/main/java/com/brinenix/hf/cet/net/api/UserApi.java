@@ -7,6 +7,8 @@ import io.reactivex.Observable;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import retrofit2.http.GET;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
@@ -34,13 +36,13 @@ public interface UserApi {
      * 更加配置信息获取是否有更新
      * */
     @POST("/ejy/api/app/getVersion")
-    Observable<MResponse> checkNewVersion(@Query("lb") String lb);
+    Observable<MResponse<JSONObject>> checkNewVersion(@Query("lb") String lb);
 
     /**
      * 底部其他信息集成
      */
     @POST("/ejy/api/app/getDict")
-    Observable<MResponse> getAboutsHtml(@Query("code") String code);
+    Observable<MResponse<JSONObject>> getAboutsHtml(@Query("code") String code);
 
     /**
      * 获取用户信息
@@ -58,7 +60,7 @@ public interface UserApi {
      * 获取验证码
      */
     @POST("/ejy/AccountLogin/mobile/getSmsCode")
-    Observable<MResponse> getSmsVerifyCode(@QueryMap Map<String, String> params);
+    Observable<MResponse<String>> getSmsVerifyCode(@QueryMap Map<String, String> params);
 
     /**
      * 绑定微信
@@ -70,7 +72,7 @@ public interface UserApi {
      * 绑定手机号
      */
     @POST("/ejy/AccountLogin/mobile/bindMobile")
-    Observable<MResponse> bindMobile(@QueryMap Map<String, String> params);
+    Observable<MResponse<JSONObject>> bindMobile(@QueryMap Map<String, String> params);
 
     /**
      * 微信登录
@@ -124,7 +126,7 @@ public interface UserApi {
      * 设备移除
      */
     @POST("/ejy/AccountLogin/mobile/doEsc")
-    Observable<MResponse> removeLoginNumber();
+    Observable<MResponse<String>> removeLoginNumber();
 
     /**
      * 会员推广展示

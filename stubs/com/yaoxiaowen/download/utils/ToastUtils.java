@@ -1,0 +1,15 @@
+// Stand-in for yaoxiaowen download's ToastUtils (com.yaoxiaowen.download.utils).
+package com.yaoxiaowen.download.utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public final class ToastUtils {
+
+    private ToastUtils() {
+    }
+
+    public static void showToast(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}
