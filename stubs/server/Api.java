@@ -258,7 +258,7 @@ class Api {
             x.addProperty("courseId", id);
             x.addProperty("isLock", open || x.has("free") && x.get("free").getAsBoolean() ? 0 : 1);
             x.addProperty("isMidi", s(x, "midiUrl").isEmpty() ? 0 : 1);
-            x.addProperty("isSee", pg == null ? 0 : 1);
+            x.addProperty("isSee", x.has("trial") && x.get("trial").getAsBoolean() ? 1 : 0);
             x.addProperty("lookNum", progress.keySet().stream().filter(k -> k.endsWith("|" + cid)).count());
             if (pg != null) x.add("progress", pg);
             a.add(x);

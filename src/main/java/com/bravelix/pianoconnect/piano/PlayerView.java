@@ -28,6 +28,7 @@ import com.dou361.ijkplayer.listener.OnPlayerBackListener;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -85,14 +86,11 @@ public class PlayerView {
     private OnPlayerBackListener playerBackListener;
     private OnPlayMsgListener onPlayMsgListener;
 
-    private int processDurationOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     private int scaleType;
     private boolean forbidTouch;
     private boolean forbidDoubleUp;
     private boolean onlyFullScreen;
     private boolean isDialog;
-    private boolean hideSteam;
-    private boolean hasSwitchStream;
     private boolean isCharge;
     private int maxPlaytime;
     private boolean pianoVSettings;
@@ -249,7 +247,6 @@ public class PlayerView {
 
     /** Portrait: the times at both ends of the seek bar; landscape: "now / length" after it. */
     public PlayerView setProcessDurationOrientation(int orientation) {
-        processDurationOrientation = orientation;
         boolean portrait = orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         currentTime.setVisibility(portrait ? View.VISIBLE : View.GONE);
         endTime.setVisibility(portrait ? View.VISIBLE : View.GONE);
@@ -280,14 +277,12 @@ public class PlayerView {
         return this;
     }
 
-    /** There is one stream per video, so nothing to switch; the flags are kept for the builder. */
+    /** A video has one stream here, so there is none to switch to or hide. */
     public PlayerView hideSteam(boolean hide) {
-        hideSteam = hide;
         return this;
     }
 
     public PlayerView setHasSwitchStream(boolean has) {
-        hasSwitchStream = has;
         return this;
     }
 
@@ -417,7 +412,7 @@ public class PlayerView {
         } finally {
             connection.disconnect();
         }
-        if (!part.renameTo(file)) throw new java.io.IOException("cannot keep " + file);
+        if (!part.renameTo(file)) throw new IOException("cannot keep " + file);
         return file;
     }
 

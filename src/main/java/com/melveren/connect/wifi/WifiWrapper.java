@@ -44,7 +44,7 @@ public class WifiWrapper {
     private final ExecutorService linkExecutor = Executors.newSingleThreadExecutor(r -> daemon(r, "piano-link"));
     private final Map<String, MyDevice> found = new LinkedHashMap<>();
     private WifiWrapperUiCallbacks uiCallbacks;
-    private DatagramSocket searchSocket;
+    private volatile DatagramSocket searchSocket;
     private volatile Socket socket;
     private String connectedIp;
 

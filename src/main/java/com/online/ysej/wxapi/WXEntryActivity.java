@@ -47,9 +47,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
 
     @Override
     public void onResp(BaseResp baseResp) {
-        if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
-            doWxAuthResult(baseResp);
-        }
+        doWxAuthResult(baseResp);
 
         // Finishes for every response type, including ones this class ignores, so the screen never
         // lingers.
@@ -61,7 +59,7 @@ public class WXEntryActivity extends BaseActivity implements IWXAPIEventHandler 
         // error code on failure.
         boolean cancel = true;
         final int WX_AUTH_CANCEL = -200;
-        // The share branch below never runs from onResp, which only forwards auth responses here.
+        // Auth answers go to the login callback, share answers to the share callbacks.
         if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 String authCode = ((SendAuth.Resp) baseResp).code;

@@ -88,6 +88,7 @@ public class PianoMidiTest {
         player.setTempoFactor(2);
         player.setOffset(2);
         MidiPlayer.setClickMidiTick(0);
+        long start = System.nanoTime() / 1000000;
         player.start();
 
         assertEquals(500, player.getTotalTime());
@@ -98,7 +99,7 @@ public class PianoMidiTest {
         assertArrayEquals(new byte[]{(byte) 0x90, 69, 90, 0, 0, 0, 0}, frames.get(2));
         assertArrayEquals(new byte[]{(byte) 0x80, 69, 64, 0, 0, 0, 0}, frames.get(3));
         // at twice the tempo the beat at 500 ms comes at 250 ms
-        long second = times.get(2) - times.get(0);
-        assertTrue("second note after " + second + " ms", second >= 230 && second < 400);
+        long second = times.get(2) - start;
+        assertTrue("second note after " + second + " ms", second >= 250 && second < 450);
     }
 }

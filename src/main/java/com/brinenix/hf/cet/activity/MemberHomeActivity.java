@@ -155,7 +155,7 @@ public class MemberHomeActivity extends BaseActivity implements View.OnClickList
         isLoginMember = CetApp.isUserValid() && !TextUtils.isEmpty(mMemberId) && mMemberId.equals(CetApp.getUser_2().getId());
         // The publish shortcut stays visible only when the shown member id equals the current
         // user's id.
-        if (!CetApp.getUser_2().getId().equals(mMemberId)) {
+        if (!isLoginMember) {
             findViewById(R.id.jump_camera).setVisibility(View.GONE);
         }
         mHeadBgIv = findViewById(R.id.head_bg);

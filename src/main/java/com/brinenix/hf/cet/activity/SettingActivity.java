@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.TypedValue;
@@ -263,11 +264,11 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                                 updateDialog.setOk("现在下载");
                                 updateDialog.setCancel("稍后更新");
 
-                                // ok() is empty: "download now" only closes the dialog.
+                                // "Download now" hands the APK address to the browser, which downloads it.
                                 updateDialog.setBtnClickListener(new MsgDialog.BtnClickCallBack() {
                                     @Override
                                     public void ok() {
-
+                                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(info.getApkUrl())));
                                     }
                                 });
 

@@ -30,6 +30,7 @@ import com.brinenix.hf.cet.dialog.LoadingDialog;
 import com.brinenix.hf.cet.dialog.PlaceLevelDialog;
 import com.brinenix.hf.cet.event.UserDetailChangeEvent;
 import com.brinenix.hf.cet.helper.Helper;
+import com.brinenix.hf.cet.helper.UploadFileHelper;
 import com.brinenix.hf.cet.helper.date.DateHelper;
 import com.brinenix.hf.cet.helper.picture.GlideEngine;
 import com.brinenix.hf.cet.helper.picture.PictureStyle;
@@ -136,7 +137,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
         request();
         // Created after request() is started, but it is only used later when an avatar is
         // uploaded, so this order does not matter to the first load.
-        uploadManager = new UploadManager();
+        uploadManager = new UploadManager(UploadFileHelper.qiNiuConfig().build());
     }
 
     Disposable mDisposable;

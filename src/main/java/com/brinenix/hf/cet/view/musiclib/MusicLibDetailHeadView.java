@@ -63,8 +63,8 @@ public class MusicLibDetailHeadView extends LinearLayout implements View.OnClick
         mCommentCountTv.setOnClickListener(this);
         // Play icon and the "play all" text both open the player; the 500 ms delay listener keeps
         // a fast double tap from starting it twice.
-        ViewKt.setOnDelayClickListener(findViewById(R.id.play_iv), 500L, view -> gotoMusic());
-        ViewKt.setOnDelayClickListener(mSizeTv, 500L, view -> gotoMusic());
+        ViewKt.setOnDelayClickListener(findViewById(R.id.play_iv), 500L, view -> { gotoMusic(); });
+        ViewKt.setOnDelayClickListener(mSizeTv, 500L, view -> { gotoMusic(); });
     }
 
     /**
