@@ -437,7 +437,7 @@ class Api {
 
     JsonObject imUser(String memberId) {
         return im.computeIfAbsent(memberId, k -> o("id", id(), "memberId", k, "username", "cet_" + k,
-                "password", Long.toHexString(rnd.nextLong()), "uuid", UUID.randomUUID().toString()));
+                "password", UUID.nameUUIDFromBytes(("im|" + k).getBytes()).toString().substring(0, 16), "uuid", UUID.randomUUID().toString()));
     }
 
     List<JsonObject> musicPieces(String plateId, String musicId) {

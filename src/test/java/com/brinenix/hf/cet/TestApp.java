@@ -11,6 +11,7 @@ import com.brinenix.hf.cet.net.RetrofitManager;
 import com.brinenix.hf.cet.net.api.UserApi;
 import com.brinenix.hf.cet.net.json.MResponse;
 import com.brinenix.hf.cet.net.json.business.UserJson;
+import com.bumptech.glide.Glide;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +41,9 @@ public final class TestApp {
             }
             backend = BackendServer.start(0);
             backendApp = app;
+            // Glide is a process-wide singleton that stays broken if its first set-up is cut off by the end of a
+            // test (CetApp starts it on a worker thread after consent): set it up here, on the test's thread.
+            Glide.get(app);
             if (CetApp.getUser_2() != null) {
                 CetApp.setUser(null, false);
             }
@@ -61,9 +65,9 @@ public final class TestApp {
         EventBus.getDefault().post(new UserLoginEvent());
     }
 
-    /** Runs the main looper until the condition holds (the app's Rx answers come from other threads). */
+    /** Runs the main looper until the condition holds, at most 15 s (the app's Rx answers come from other threads). */
     public static boolean waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;

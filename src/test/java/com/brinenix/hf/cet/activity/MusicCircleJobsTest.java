@@ -159,10 +159,11 @@ public class MusicCircleJobsTest {
         CetApp.setUser(null);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
                 HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 1)).setup().get();
+        View artists = home.findViewById(R.id.rv);
         assertTrue(TestApp.waitFor(() -> in(home, MusicCircleHotFragment.class, "卡农练习") != null
-                && in(home, MusicCircleHotFragment.class, "钢琴少女") != null));
+                && findText(artists, "钢琴少女") != null));
         // an artist opens the member page
-        row(in(home, MusicCircleHotFragment.class, "钢琴少女")).performClick();
+        row(findText(artists, "钢琴少女")).performClick();
         Intent member = next(home);
         assertEquals(MemberHomeActivity.class.getName(), member.getComponent().getClassName());
         assertEquals("2", member.getStringExtra("t_extra_data"));

@@ -222,7 +222,8 @@ public class MusicLibJobsTest {
     static String rowText(View root, int row) {
         find(root, "");
         RecyclerView rv = root.findViewById(R.id.recycler_view);
-        return ((TextView) rv.getChildAt(row).findViewById(R.id.msg)).getText().toString();
+        TextView msg = rv.getChildCount() > row ? rv.getChildAt(row).findViewById(R.id.msg) : null;
+        return msg == null ? "" : msg.getText().toString();
     }
 
     @Test

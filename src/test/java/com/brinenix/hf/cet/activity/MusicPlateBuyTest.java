@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 
 /** Buying a paid plate: the buy dialog, the pay screen, WeChat Pay and Alipay, and what unlocks the plate. */
@@ -61,8 +63,11 @@ public class MusicPlateBuyTest {
     static MusicPlatePayActivity openPayScreen(HomeActivity home) {
         View root = root(home);
         waitShown(root, "考级曲库").performClick();
-        assertTrue(TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof MusicPlateBuyDialog
-                && ShadowDialog.getLatestDialog().isShowing()));
+        // the pager settles on the plate (its scroll runs on animation frames), then the plate's pay check answers
+        assertTrue(TestApp.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ShadowDialog.getLatestDialog() instanceof MusicPlateBuyDialog && ShadowDialog.getLatestDialog().isShowing();
+        }));
         Dialog buy = ShadowDialog.getLatestDialog();
         assertEquals("考级曲库", ((TextView) buy.findViewById(R.id.title)).getText().toString());
         assertEquals("68.00", ((TextView) buy.findViewById(R.id.price)).getText().toString());

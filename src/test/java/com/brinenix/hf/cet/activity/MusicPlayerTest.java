@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -70,7 +71,11 @@ public class MusicPlayerTest {
 
     /** The user agreed to the protocol on the splash screen, which lets the app finish its set-up (score viewer included). */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // the bubble's helper keeps the application it was first made with; each test has a new one
+        Field helper = FloatViewHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
         playable("p111.mp3");
         playable("p113.mp3");
         Hawk.put("hasconfirm", true);
