@@ -148,7 +148,7 @@ public class MusicLibJobsTest {
 
     @Test
     public void channelShowsBannerPictureAndAllCollections() {
-        TestApp.login("13700000101");
+        TestApp.login("13600008101");
         HomeActivity home = start(HomeActivity.class, HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 2));
         View root = root(home);
         waitShown(root, "流行金曲集");
@@ -166,7 +166,7 @@ public class MusicLibJobsTest {
 
     @Test
     public void collectionPlaysAllLikesAndOpensPieces() {
-        TestApp.login("13700000102");
+        TestApp.login("13600008102");
         HomeActivity home = start(HomeActivity.class, HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 2));
         tapRow(root(home), "儿歌精选");
         MusicLibDetailActivity detail = start(MusicLibDetailActivity.class, next(home, MusicLibDetailActivity.class));
@@ -194,7 +194,7 @@ public class MusicLibJobsTest {
 
     @Test
     public void collectionCommentsAndRepliesCountOnTheCollection() {
-        TestApp.login("13700000103");
+        TestApp.login("13600008103");
         MusicLibEntity lib = collection("11");
         int count = lib.getCommentNum();
         MusicLibDetailActivity detail = start(MusicLibDetailActivity.class, MusicLibDetailActivity.getIntent(RuntimeEnvironment.getApplication(), lib));
@@ -228,7 +228,7 @@ public class MusicLibJobsTest {
 
     @Test
     public void plateMusicListOpensThePlayerOnItsList() {
-        TestApp.login("13700000104");
+        TestApp.login("13600008104");
         MusicListActivity list = start(MusicListActivity.class, MusicListActivity.getIntent(RuntimeEnvironment.getApplication(), "1"));
         View root = root(list);
         waitShown(root, "小星星");
@@ -241,7 +241,7 @@ public class MusicLibJobsTest {
 
     @Test
     public void myMusicShowsRecentLikedAndBought() {
-        TestApp.login("13700000105");
+        TestApp.login("13600008105");
         MusicLibApi api = RetrofitManager.getApi(MusicLibApi.class);
         api.pushLog("112").blockingFirst();
         api.toggleMusicLibLike("21").blockingFirst();

@@ -64,10 +64,18 @@ public class MusicPlateBuyTest {
         View root = root(home);
         waitShown(root, "考级曲库").performClick();
         // the pager settles on the plate (its scroll runs on animation frames), then the plate's pay check answers
-        assertTrue(TestApp.waitFor(() -> {
+        boolean ok = TestApp.waitFor(() -> {
+            find(root, "");
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             return ShadowDialog.getLatestDialog() instanceof MusicPlateBuyDialog && ShadowDialog.getLatestDialog().isShowing();
-        }));
+        });
+        if (!ok) {
+            androidx.viewpager2.widget.ViewPager2 vp = root.findViewById(R.id.view_pager2);
+            View t = find(root, "考级曲库");
+            System.out.println("DEBUG vp current=" + vp.getCurrentItem() + " state=" + vp.getScrollState() + " adapterCount=" + vp.getAdapter().getItemCount()
+              + " title=" + t + " parent=" + (t == null ? null : t.getParent()) + " w=" + vp.getWidth());
+        }
+        assertTrue(ok);
         Dialog buy = ShadowDialog.getLatestDialog();
         assertEquals("考级曲库", ((TextView) buy.findViewById(R.id.title)).getText().toString());
         assertEquals("68.00", ((TextView) buy.findViewById(R.id.price)).getText().toString());
@@ -80,7 +88,7 @@ public class MusicPlateBuyTest {
 
     @Test
     public void alipayStandInLeavesThePlateLockedUntilTheTestPays() {
-        TestApp.login("13700000201");
+        TestApp.login("13600008201");
         HomeActivity home = start(HomeActivity.class, HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 2));
         MusicPlatePayActivity pay = openPayScreen(home);
         pay.findViewById(R.id.alipay_layout).performClick();
@@ -106,7 +114,7 @@ public class MusicPlateBuyTest {
 
     @Test
     public void aPaidPieceFoundBySearchAsksToBuyItsPlate() {
-        TestApp.login("13700000205");
+        TestApp.login("13600008205");
         HomeActivity home = start(HomeActivity.class, HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 2));
         ((TextView) root(home).findViewById(R.id.search_edit)).setText("练习曲");
         tapRow(root(home), "练习曲 No.1");
@@ -116,7 +124,7 @@ public class MusicPlateBuyTest {
 
     @Test
     public void weChatPayWithoutWeChatFailsAndTheAnswerActivityReachesWxPay() throws Exception {
-        TestApp.login("13700000202");
+        TestApp.login("13600008202");
         HomeActivity home = start(HomeActivity.class, HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 2));
         MusicPlatePayActivity pay = openPayScreen(home);
         pay.findViewById(R.id.pay_btn).performClick();
@@ -152,7 +160,7 @@ public class MusicPlateBuyTest {
 
     @Test
     public void zeroPricePlateEnrollsAtOnceAndOpensItsCollections() {
-        TestApp.login("13700000203");
+        TestApp.login("13600008203");
         MusicPlatePayEntity free = new MusicPlatePayEntity();
         free.setId("1");
         free.setName("流行钢琴");
@@ -172,7 +180,7 @@ public class MusicPlateBuyTest {
 
     @Test
     public void leavingTheBuyDialogOfALockedPlateClosesItsList() {
-        TestApp.login("13700000204");
+        TestApp.login("13600008204");
         MusicPlatePayEntity locked = new MusicPlatePayEntity();
         locked.setId("2");
         locked.setName("考级曲库");

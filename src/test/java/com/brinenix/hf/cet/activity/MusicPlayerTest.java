@@ -131,7 +131,7 @@ public class MusicPlayerTest {
 
     @Test
     public void midiPieceWithoutPianoAsksForOneShowsItsScoreLikesAndSwitches() {
-        TestApp.login("13700000301");
+        TestApp.login("13600008301");
         MusicDetailNewActivity player = openPlayer("小星星");
         View root = root(player);
         next(player, BleConnectDialogActivity.class);
@@ -157,7 +157,7 @@ public class MusicPlayerTest {
 
     @Test
     public void pieceCommentsAndRepliesReachThePlayersCount() {
-        TestApp.login("13700000302");
+        TestApp.login("13600008302");
         MusicDetailNewActivity player = openPlayer("月光");
         View root = root(player);
         waitShown(root, "1/2");
@@ -177,7 +177,7 @@ public class MusicPlayerTest {
 
     @Test
     public void linkedPianoPlaysTheMidiThenTheAccompanimentAndTheDemoVideo() throws Exception {
-        TestApp.login("13700000303");
+        TestApp.login("13600008303");
         piano = new WifiPiano("WIFI-PIANO", "DG:09");
         WifiWrapper.port = piano.start(0);
         WifiWrapper.searchAddress = "127.0.0.1";
@@ -229,7 +229,7 @@ public class MusicPlayerTest {
 
     @Test
     public void transposeStaysWithinAnOctaveAndTempoWithin20To208() {
-        TestApp.login("13700000304");
+        TestApp.login("13600008304");
         MusicDetailNewActivity player = openPlayer("小星星");
         View root = root(player);
         waitShown(root, "调性：C1");
@@ -253,7 +253,7 @@ public class MusicPlayerTest {
 
     @Test
     public void mp3PieceHasNoTransposeAndTheBubbleReopensThePlayer() {
-        TestApp.login("13700000305");
+        TestApp.login("13600008305");
         ActivityController<MusicDetailNewActivity> controller = player("月光");
         View root = root(controller.get());
         waitShown(root, "1/2");
