@@ -273,6 +273,11 @@ class Api {
 
     String plateOf(JsonObject piece) { return s(musics.get(s(piece, "musicId")), "plateId"); }
 
+    /** A paid plate's pieces are only for its buyer. */
+    void checkPlate(String plateId, String v) {
+        if (d(get(plates, plateId), "salePrice") > 0 && !bought(v, "plate", plateId)) throw new Fail(500, "购买曲库后才能查看");
+    }
+
     JsonObject piece(JsonObject p, String v) {
         JsonObject x = p.deepCopy(), m = musics.get(s(p, "musicId"));
         String id = s(p, "id");
@@ -589,9 +594,17 @@ class Api {
         P("/ejy/Music/mobile/moreChapterPages", r -> page(r, musicPieces(r.p("plateId"), r.p("musicId")).stream().map(p -> piece(p, vid(r)))));
         P("/ejy/Music/mobile/moreMusicPages", r -> page(r, musics.values().stream()
                 .filter(m -> r.p("plateId").equals(s(m, "plateId"))).map(m -> lib(m, vid(r)))));
-        P("/ejy/Music/mobile/chapterDetail", r -> piece(get(pieces, r.p("id")), vid(r)));
+        P("/ejy/Music/mobile/chapterDetail", r -> {
+            JsonObject p = get(pieces, r.p("id"));
+            checkPlate(plateOf(p), vid(r));
+            return piece(p, vid(r));
+        });
         G("/ejy/Music/mobile/musicDetail", r -> lib(get(musics, r.p("musicId")), vid(r)));
-        P("/ejy/Music/mobile/queryById", r -> arr(musicPieces("", get(musics, r.p("musicId")).get("id").getAsString()).stream().map(p -> piece(p, vid(r)))));
+        P("/ejy/Music/mobile/queryById", r -> {
+            JsonObject m = get(musics, r.p("musicId"));
+            checkPlate(s(m, "plateId"), vid(r));
+            return arr(musicPieces("", s(m, "id")).stream().map(p -> piece(p, vid(r))));
+        });
         P("/ejy/Music/mobile/doThumbs", r -> like(r, "m", r.p("musicId")));
         P("/ejy/Music/mobile/doLike", r -> like(r, "p", r.p("musicChapterId")));
         P("/ejy/Music/mobile/commentChapterPage", r -> commentPage(r, "p", r.p("musicChapterId").isEmpty() ? r.p("id") : r.p("musicChapterId")));

@@ -4,15 +4,15 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 
 /**
- * One piano in a device list: a BLE piano found by the scan (type 1, with rssi and advertisement
- * data) or a Wi-Fi piano found on the LAN (type 0, with its IP).
+ * One piano in a device list: a BLE piano (type 1, with its address; from the scan also rssi and
+ * advertisement data) or a Wi-Fi piano found on the LAN (type 0, with its IP). An entry is BLE
+ * unless it has an IP.
  */
 public class MyDevice {
     private String name;
     private String address;
     private String ip;
     private int rssi;
-    private int type;
     private String parseData = "";
     private boolean connect;
     public boolean connecting;
@@ -26,7 +26,6 @@ public class MyDevice {
         this.address = device.getAddress();
         this.rssi = rssi;
         this.parseData = parseData;
-        this.type = 1;
     }
 
     public String getName() {
@@ -58,7 +57,7 @@ public class MyDevice {
     }
 
     public int getType() {
-        return type;
+        return ip == null ? 1 : 0;
     }
 
     public String getParseData() {
@@ -76,6 +75,6 @@ public class MyDevice {
     @Override
     public String toString() {
         return "MyDevice{name=" + name + ", address=" + address + ", ip=" + ip + ", rssi=" + rssi
-                + ", type=" + type + ", connect=" + connect + "}";
+                + ", type=" + getType() + ", connect=" + connect + "}";
     }
 }

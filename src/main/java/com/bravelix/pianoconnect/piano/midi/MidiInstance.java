@@ -1,5 +1,7 @@
 package com.bravelix.pianoconnect.piano.midi;
 
+import com.melveren.savemidi.MidiPlayData;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -8,7 +10,7 @@ import java.util.List;
  */
 public class MidiInstance {
     private static MidiInstance instance = null;
-    private List<PlayData>playData;
+    private List<MidiPlayData>playData;
 
     private float sudu = 0;
 
@@ -38,13 +40,13 @@ public class MidiInstance {
     public float getSudu(){
         return this.sudu;
     }
-    public List<PlayData>getPlayData(){
+    public List<MidiPlayData>getPlayData(){
         return this.playData;
     }
     public void clearData(){
         this.playData.clear();
     }
-    public void addPlayData(PlayData data){
+    public void addPlayData(MidiPlayData data){
         this.playData.add(data);
     }
 

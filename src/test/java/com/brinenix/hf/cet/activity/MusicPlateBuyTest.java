@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -42,7 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 
 /** Buying a paid plate: the buy dialog, the pay screen, WeChat Pay and Alipay, and what unlocks the plate. */
@@ -54,28 +52,31 @@ public class MusicPlateBuyTest {
         MusicLibJobsTest.closeScreens();
     }
 
+    static final String IF_PAY = "/ejy/Music/mobile/ifPay";
+
     static boolean plateLocked(String plateId) {
         return RetrofitManager.getApi(MusicLibApi.class).musicPlatIsPay(plateId)
                 .map(MResponse::getRawData).map(MusicLibJson::parserMusicLibPay).blockingFirst().isIfPay();
     }
 
-    /** Opens the paid plate 考级曲库 on the 曲谱库 tab, agrees in the buy dialog it brings up and buys. */
-    static MusicPlatePayActivity openPayScreen(HomeActivity home) {
+    /**
+     * On the 曲谱库 tab, opens the paid plate 考级曲库 and one of its collections, which asks to buy the plate once
+     * the plates' pay checks (asked before the home screen opened: the count of them then) have answered; agrees in
+     * the buy dialog and buys.
+     */
+    static MusicPlatePayActivity openPayScreen(HomeActivity home, int asked) {
         View root = root(home);
         waitShown(root, "考级曲库").performClick();
-        // the pager settles on the plate (its scroll runs on animation frames), then the plate's pay check answers
-        boolean ok = TestApp.waitFor(() -> {
-            find(root, "");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return ShadowDialog.getLatestDialog() instanceof MusicPlateBuyDialog && ShadowDialog.getLatestDialog().isShowing();
-        });
-        if (!ok) {
-            androidx.viewpager2.widget.ViewPager2 vp = root.findViewById(R.id.view_pager2);
-            View t = find(root, "考级曲库");
-            System.out.println("DEBUG vp current=" + vp.getCurrentItem() + " state=" + vp.getScrollState() + " adapterCount=" + vp.getAdapter().getItemCount()
-              + " title=" + t + " parent=" + (t == null ? null : t.getParent()) + " w=" + vp.getWidth());
-        }
-        assertTrue(ok);
+        assertTrue(TestApp.waitFor(() -> TestApp.backend().hits(IF_PAY) >= asked + 2));
+        assertTrue(TestApp.waitFor(() -> {
+            if (ShadowDialog.getLatestDialog() instanceof MusicPlateBuyDialog && ShadowDialog.getLatestDialog().isShowing()) {
+                return true;
+            }
+            tapRow(root, "车尔尼599");
+            // a tap that came before the plate's pay check answered has opened the collection instead
+            shadowOf(home).getNextStartedActivity();
+            return false;
+        }));
         Dialog buy = ShadowDialog.getLatestDialog();
         assertEquals("考级曲库", ((TextView) buy.findViewById(R.id.title)).getText().toString());
         assertEquals("68.00", ((TextView) buy.findViewById(R.id.price)).getText().toString());
@@ -89,8 +90,9 @@ public class MusicPlateBuyTest {
     @Test
     public void alipayStandInLeavesThePlateLockedUntilTheTestPays() {
         TestApp.login("13600008201");
+        int asked = TestApp.backend().hits(IF_PAY);
         HomeActivity home = start(HomeActivity.class, HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 2));
-        MusicPlatePayActivity pay = openPayScreen(home);
+        MusicPlatePayActivity pay = openPayScreen(home, asked);
         pay.findViewById(R.id.alipay_layout).performClick();
         pay.findViewById(R.id.pay_btn).performClick();
         assertTrue(TestApp.waitFor(() -> "支付取消".equals(ShadowToast.getTextOfLatestToast())));
@@ -98,18 +100,20 @@ public class MusicPlateBuyTest {
 
         // the test pays: Alipay answers 9000 and the backend learns the order is paid
         PayTask.setNextResultForTest(Collections.singletonMap("resultStatus", "9000"));
+        int checks = TestApp.backend().hits(IF_PAY);
         pay.findViewById(R.id.pay_btn).performClick();
         assertTrue(TestApp.waitFor(() -> TestApp.backend().markPaid("2")));
         assertTrue(TestApp.waitFor(pay::isFinishing));
         next(pay, MusicPlatePaySuccessActivity.class);
-        assertTrue(!plateLocked("2"));
 
-        // the plate's channel reloaded on the purchase: its collections open now
+        // the plate's channel checks again on the purchase: its collections open now
+        assertTrue(TestApp.waitFor(() -> TestApp.backend().hits(IF_PAY) > checks));
         assertTrue(TestApp.waitFor(() -> {
             tapRow(root(home), "车尔尼599");
             Intent started = shadowOf(home).getNextStartedActivity();
             return started != null && MusicLibDetailActivity.class.getName().equals(started.getComponent().getClassName());
         }));
+        assertTrue(!plateLocked("2"));
     }
 
     @Test
@@ -125,8 +129,9 @@ public class MusicPlateBuyTest {
     @Test
     public void weChatPayWithoutWeChatFailsAndTheAnswerActivityReachesWxPay() throws Exception {
         TestApp.login("13600008202");
+        int asked = TestApp.backend().hits(IF_PAY);
         HomeActivity home = start(HomeActivity.class, HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 2));
-        MusicPlatePayActivity pay = openPayScreen(home);
+        MusicPlatePayActivity pay = openPayScreen(home, asked);
         pay.findViewById(R.id.pay_btn).performClick();
         assertTrue(TestApp.waitFor(() -> "支付失败".equals(ShadowToast.getTextOfLatestToast())));
         assertTrue(plateLocked("2"));

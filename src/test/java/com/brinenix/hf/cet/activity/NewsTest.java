@@ -128,6 +128,9 @@ public class NewsTest {
         RetrofitManager.getApi(MusicLibApi.class).sendMusicComment(map("musicChapterId", "211", "sub", "曲子")).blockingFirst();
         RetrofitManager.getApi(MusicLibApi.class).sendMusicLibComment(map("musicId", "21", "sub", "曲集")).blockingFirst();
         TestApp.login("13900000003");
+        // the paid plate's pieces open for its buyers alone
+        RetrofitManager.getApi(MusicLibApi.class).createMusicPlateCreateOrder("1", "2").blockingFirst();
+        assertTrue(TestApp.backend().markPaid("2"));
         NewsCommentListActivity list = Robolectric.buildActivity(NewsCommentListActivity.class).setup().get();
 
         // newest first: the collection (lb 4), the piece (lb 3), the course (lb 2)

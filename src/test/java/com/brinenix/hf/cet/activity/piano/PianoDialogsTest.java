@@ -92,8 +92,13 @@ public class PianoDialogsTest {
         assertTrue(TestApp.waitFor(() -> "已连接".equals(text(dialog, 0, R.id.lianjie)) && GlobalUtils.isConnetBle));
         assertEquals("Piano_A1B2C3", Hawk.get("CONECTBLUEDEVICENAME"));
 
-        dialog.findViewById(R.id.tv_disconnect).performClick();
-        assertTrue(dialog.isFinishing());
+        // closed and opened again: the remembered piano's row shows its name
+        dialog.finish();
+        BleConnectDialogActivity again = Robolectric.buildActivity(BleConnectDialogActivity.class).setup().get();
+        assertTrue(TestApp.waitFor(() -> "Piano_A1B2C3".equals(text(again, 0, R.id.name)) && "已连接".equals(text(again, 0, R.id.lianjie))));
+
+        again.findViewById(R.id.tv_disconnect).performClick();
+        assertTrue(again.isFinishing());
         assertEquals("", Hawk.get("CONECTBLUEDEVICENAME"));
         assertTrue(TestApp.waitFor(() -> !GlobalUtils.isConnetBle));
     }
