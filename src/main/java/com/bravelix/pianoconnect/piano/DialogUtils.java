@@ -62,8 +62,8 @@ public class DialogUtils {
 
     //获取当前对象中的控件，没有就找
     public <T extends View> T getView(int viewId) {
-        // Cached views are never cleared, so after a second dialog is built this can return a view
-        // from the first one.
+        // Cached views are cleared whenever a new dialog is built, so this returns views of the
+        // latest one.
         View view = mViews.get(viewId);
         if (view == null) {
             // rootView must be set first; called before any dialog exists this throws a
@@ -86,6 +86,7 @@ public class DialogUtils {
 
         // The window's decor view is taken before show so views can be looked up through getView.
         rootView = (ViewGroup) dialog.getWindow().getDecorView();
+        mViews.clear();
         dialog.show();
         // The size is set after show; a width of 350 dp on a 480 dpi screen is 480 / 160 * 350 +
         // 0.5 = 1050 px.
@@ -152,6 +153,7 @@ public class DialogUtils {
                 .create();
 
         rootView = (ViewGroup) dialog.getWindow().getDecorView();
+        mViews.clear();
         dialog.show();
         // Pinned to the top, wraps its content and cannot be cancelled.
         dialog.getWindow().setGravity(Gravity.TOP);
