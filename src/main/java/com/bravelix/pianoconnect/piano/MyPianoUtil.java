@@ -334,9 +334,10 @@ public class MyPianoUtil {
             mHandler.postDelayed(()->myNetMidiDevice.writeConfigMsgReadId(),2
                     * 1000);
             GlobalUtils.isConnetBle =true;
-            // getName() may return null here, which would throw. onDeviceReady guards against this
-            // case.
-            GlobalUtils.isOldPiano=myDevice.getName().startsWith("Piano_");
+            // getName() may return null here, so it is checked before use. onDeviceReady guards
+            // against this case too.
+            String connectedName=myDevice.getName();
+            GlobalUtils.isOldPiano=connectedName!=null&&connectedName.startsWith("Piano_");
             setLidu2();
         }
 
@@ -520,17 +521,16 @@ public class MyPianoUtil {
     }
 
     public void disconnectWifi(){
-        // Does nothing unless a Wi-Fi listener is registered, so without one the flag and the
-        // saved IP stay set.
+        // Drops the link and clears the flag and the saved IP. A registered Wi-Fi listener is
+        // told of the disconnect.
         if(!GlobalUtils.isConnetWifi)return;
-        if(wifiCallback==null){
-            return;
-        }
         pianoConnector.disWifiConnect();
         Hawk.put("WIFI_IP","");
         Hawk.put("CONNECTWIFIDEVICE","");
         GlobalUtils.isConnetWifi =false;
-        wifiCallback.disConnectDevice(mDevice);
+        if(wifiCallback!=null){
+            wifiCallback.disConnectDevice(mDevice);
+        }
     }
     public void setWifiCallback(HandDeviceCallBack wifiCallback) {
         this.wifiCallback = wifiCallback;
