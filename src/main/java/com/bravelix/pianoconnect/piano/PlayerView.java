@@ -170,6 +170,7 @@ public class PlayerView {
         box.setOnTouchListener((v, event) -> !forbidTouch && gestures.onTouchEvent(event));
         playIcon.setOnClickListener(v -> togglePlay());
         replay.setOnClickListener(v -> {
+            if (!prepared) Prepared();
             seekToByTick(0);
             startPlay();
         });
@@ -331,6 +332,7 @@ public class PlayerView {
     /** Loads the video and the MIDI file; OnPlayMsgListener.prepared() tells when it can play. */
     public PlayerView Prepared() {
         releaseMediaPlayer();
+        midiPlayer.stop();
         loading.setVisibility(View.VISIBLE);
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(mp -> {
@@ -354,6 +356,7 @@ public class PlayerView {
         });
         mediaPlayer.setOnErrorListener((mp, what, extra) -> {
             Log.e("PlayerView", "video error " + what + "/" + extra);
+            prepared = false;
             midiPlayer.pause();
             showState(R.string.player_error);
             return true;
