@@ -378,9 +378,11 @@ public class MyNetMidiDevice {
     }
 
     public void open() throws MidiUnavailableException {
+        if (sendThread.getState() != Thread.State.NEW) {
+            sendThread = new SendThread();
+        }
         sendThread.open();
-        // A Thread can be started only once, so a second open on the same object throws
-        // IllegalThreadStateException.
+        // A Thread can be started only once, so a started SendThread is replaced before reopening.
         isOpen = true;
         sendThread.start();
     }
@@ -454,6 +456,9 @@ public class MyNetMidiDevice {
 
         private void close() {
             isOpenSend = false;
+            synchronized (this) {
+                notifyAll();
+            }
         }
 
         byte b;
@@ -461,10 +466,9 @@ public class MyNetMidiDevice {
         @Override
         public void run() {
             super.run();
-            while (isOpen) {
+            while (isOpen && isOpenSend) {
                 synchronized (this) {
-                    // It waits only while send is enabled and not running; after close it loops
-                    // without waiting.
+                    // It waits only while send is enabled and not running; after close it ends.
                     while (!isRunning && isOpenSend) {
                         try {
                             Log.e("MyNetMidiDevice", " waite ");
