@@ -19,7 +19,9 @@ public class PianoConfigManager {
      * buffers are cleared.
      */
     public void writeMsg(ByteBuffer buffer){
-        configBuffer.add(buffer);
+        synchronized (pianoConfigThread) {
+            configBuffer.add(buffer);
+        }
         pianoConfigThread.startConfig();
     }
     class PianoConfigThread extends Thread{
@@ -41,35 +43,42 @@ public class PianoConfigManager {
                     }
                 }
                 try {
-                    while (configBuffer.size()>0){
-                        pianoConnector.sendForPlayMsgBuff(configBuffer.removeFirst());
+                    ByteBuffer next;
+                    while ((next = nextBuffer()) != null){
+                        pianoConnector.sendForPlayMsgBuff(next);
                     }
                 }catch (Exception e){
                     // On any send error the whole remaining queue is dropped, not retried.
-                    configBuffer.clear();
+                    synchronized (this) {
+                        configBuffer.clear();
+                    }
                 }finally {
                     Log.e("PianoConfigManager","PianoConfigManager");
                     // Buffers added during the send are picked up again before the thread goes
                     // idle.
-                    if(configBuffer.size()>0){
-                        continue;
+                    synchronized (this) {
+                        if(configBuffer.size()>0){
+                            continue;
+                        }
+                        isRunning = false;
                     }
-                    isRunning = false;
                 }
             }
+        }
+
+        private synchronized ByteBuffer nextBuffer() {
+            return configBuffer.pollFirst();
         }
 
         /**
          * Does nothing while a send pass is already running; otherwise wakes the waiting thread.
          */
-        private void startConfig() {
+        private synchronized void startConfig() {
             if(isRunning){
                 return;
             }
             isRunning = true;
-            synchronized (this) {
-                notifyAll();
-            }
+            notifyAll();
         }
     }
 
