@@ -42,6 +42,9 @@ public class MidiData implements Comparable{
         if(byteArrayToLong(mdatas,mdatas.length-4)<byteArrayToLong(this.mdatas,this.mdatas.length-4)){
             return 1;
         }
+        if(byteArrayToLong(mdatas,mdatas.length-4)==byteArrayToLong(this.mdatas,this.mdatas.length-4)){
+            return 0;
+        }
         return -1;
     }
 
