@@ -64,6 +64,7 @@ public class PlayMidiHelp {
     //设置文件原调，移调偏移归零
     public void setFileYidiaoId(int yidiaoId) {
         this.yidiaoId = yidiaoId;
+        diffYidiaoId = 0;
         if (sp != null) {
             sp.setOffset(0);
         }
