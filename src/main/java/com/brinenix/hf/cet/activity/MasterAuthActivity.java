@@ -797,6 +797,7 @@ public class MasterAuthActivity extends BaseActivity {
         // needed, the uploaded URLs are discarded and the user must commit again after binding.
         if (!hashAccount && StringUtils.isNullOrEmpty(openid)) {
             //没有账号，也没有绑定微信，弹出对话框
+            LoadingDialog.dis();
             showWxLoginDialog();
             return;
         }
