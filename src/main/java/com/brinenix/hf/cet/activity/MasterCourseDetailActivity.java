@@ -135,6 +135,25 @@ public class MasterCourseDetailActivity extends BaseActivity {
         // exist for their callbacks, which load the course and select chapters.
         mViewPager2.setOffscreenPageLimit(3);
         mViewPager2.setAdapter(mPagerAdapter = new PagesAdapter());
+        // Fragments restored by the system are not passed through createFragment, so their
+        // callbacks are attached here.
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof CourseCommentFragment) {
+                mPagerAdapter.mCommentFragment = (CourseCommentFragment) fragment;
+            } else if (fragment instanceof CourseChapterFragment) {
+                mPagerAdapter.mCourseChapterFragment = (CourseChapterFragment) fragment;
+                mPagerAdapter.mCourseChapterFragment.setOnChapterSelectedCallback((chapter, autoPlay) -> {
+                    mCurrentPlayChapter = chapter;
+                    mAutoPlay = autoPlay;
+                    initVideo();
+                });
+            } else if (fragment instanceof CourseIntroductionFragment) {
+                ((CourseIntroductionFragment) fragment).setOnCourseDataCallback(course -> {
+                    mCourse = course;
+                    setPayInfo();
+                });
+            }
+        }
         // Jumping without animation opens the requested tab directly. Ids index pages 0 to 2.
         mViewPager2.setCurrentItem(targetTabId, false);
         mViewPager2.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
@@ -265,10 +284,12 @@ public class MasterCourseDetailActivity extends BaseActivity {
             FloatViewHelper.getInstance(this).hideMusicFloat();
         }
 
-        // The piano button is hidden when there is no chapter or no MIDI url. It is never shown
-        // again here.
+        // The piano button is hidden when there is no chapter or no MIDI url, and shown
+        // otherwise.
         if (mCurrentPlayChapter == null || mCurrentPlayChapter.getMidiUrl() == null) {
             mMidiGqIv.setVisibility(View.GONE);
+        } else {
+            mMidiGqIv.setVisibility(View.VISIBLE);
         }
 
         // Without a video url nothing is set up, and the previous player, already stopped, stays
@@ -456,6 +477,10 @@ public class MasterCourseDetailActivity extends BaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
+        // The player released in onStop is rebuilt for the current chapter.
+        if (mVideoPlayer == null && mCurrentPlayChapter != null) {
+            initVideo();
+        }
     }
 
     @Override
@@ -468,13 +493,13 @@ public class MasterCourseDetailActivity extends BaseActivity {
             mVideoPlayer.onDestroy();
         } catch (Exception e) {
         }
+        mVideoPlayer = null;
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The player may already have been released in onStop, so onDestroy runs on it a second
-        // time.
+        // The player released in onStop is no longer referenced, so only a live one is destroyed.
         if (mVideoPlayer != null) {
             mVideoPlayer.onDestroy();
         }
