@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
@@ -339,8 +340,8 @@ public class PlatAuthActivity extends BaseActivity implements View.OnClickListen
                         Boolean finalNeedshowcamretip = needshowcamretip;
                         // The explanation dialog is shown 500 ms later from a background thread
                         // and then posted back to the UI thread. If the picker is dismissed before
-                        // that, onDismiss finds no dialog yet, and the dialog is created
-                        // afterwards.
+                        // that, the token no longer matches and no dialog is created.
+                        final int token = ++mPermissionDescToken;
                         new Thread() {
                             @Override
                             public void run() {
@@ -350,12 +351,19 @@ public class PlatAuthActivity extends BaseActivity implements View.OnClickListen
                                     throw new RuntimeException(e);
                                 }
                                 // fragment.getActivity() can return null if the picker fragment
-                                // has been detached by the time the delay ends.
-                                fragment.getActivity().runOnUiThread(() -> {
+                                // has been detached by the time the delay ends; nothing is shown then.
+                                FragmentActivity activity = fragment.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(() -> {
+                                    if (token != mPermissionDescToken || activity.isFinishing()) {
+                                        return;
+                                    }
                                     if (finalNeedshowcamretip) {
-                                        dialog = PermissionChecker.showCameraPermissionDialog2(fragment.getActivity());
+                                        dialog = PermissionChecker.showCameraPermissionDialog2(activity);
                                     } else {
-                                        dialog = PermissionChecker.showStorePermissionDialog(fragment.getActivity());
+                                        dialog = PermissionChecker.showStorePermissionDialog(activity);
                                     }
                                 });
                             }
@@ -365,6 +373,7 @@ public class PlatAuthActivity extends BaseActivity implements View.OnClickListen
                     @Override
                     public void onDismiss(Fragment fragment) {
                         fragment.getActivity().runOnUiThread(() -> {
+                            mPermissionDescToken++;
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -616,6 +625,12 @@ public class PlatAuthActivity extends BaseActivity implements View.OnClickListen
      * session overwrites it.
      */
     AlertDialog dialog;
+
+    /**
+     * Identifies the latest permission explanation request; a dismiss advances it so a delayed
+     * dialog from an earlier request is not shown.
+     */
+    int mPermissionDescToken;
 
     @Override
     protected void onDestroy() {
