@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -61,6 +63,7 @@ import com.bravelix.pianoconnect.piano.connect.PermissionChecker;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -83,6 +86,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     //判断权限的对话框
     AlertDialog dialog;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private Runnable mShowStoreDialog;
 
     //用户头像图片控件
     CircleImageView mHeadImgIv;
@@ -340,30 +346,23 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                 .setPermissionDescriptionListener(new OnPermissionDescriptionListener() {
                     @Override
                     public void onPermissionDescription(Fragment fragment, String[] permissionArray) {
-                        // The storage explanation dialog is shown after a 500 ms delay on a
-                        // separate thread, then posted back to the UI thread because dialogs must
-                        // be created there.
-                        new Thread() {
-                            @Override
-                            public void run() {
-                                try {
-                                    Thread.sleep(500);
-                                } catch (InterruptedException e) {
-                                    throw new RuntimeException(e);
-                                }
-                                fragment.getActivity().runOnUiThread(() -> {
-                                    dialog = PermissionChecker.showStorePermissionDialog(fragment.getActivity());
-                                });
+                        // The storage explanation dialog is shown after a 500 ms delay on the UI
+                        // thread, because dialogs must be created there.
+                        mHandler.removeCallbacks(mShowStoreDialog);
+                        mShowStoreDialog = () -> {
+                            if (fragment.getActivity() != null) {
+                                dialog = PermissionChecker.showStorePermissionDialog(fragment.getActivity());
                             }
-                        }.start();
+                        };
+                        mHandler.postDelayed(mShowStoreDialog, 500);
                     }
 
                     @Override
                     public void onDismiss(Fragment fragment) {
-                        // Dismissing goes through the UI thread so it is ordered after the delayed
-                        // show posted above. If it runs before that show, the dialog field is
-                        // still null or old and the new dialog stays open.
-                        fragment.getActivity().runOnUiThread(() -> {
+                        // A show that is still pending is cancelled, and dismissing goes through
+                        // the UI thread.
+                        mHandler.removeCallbacks(mShowStoreDialog);
+                        mHandler.post(() -> {
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
@@ -476,29 +475,26 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
                     //头像地址
                     params.put("avatar", mHeadImgUrl);
                     //上传图片并处理上传结果
-                    uploadManager.put(imgPath, tokenBean.getResultData().getPath(), tokenBean.getResultData().getToken(), new UpCompletionHandler() {
+                    return Observable.<ResponseInfo>create(emitter -> uploadManager.put(imgPath, tokenBean.getResultData().getPath(), tokenBean.getResultData().getToken(), new UpCompletionHandler() {
                         @Override
                         public void complete(String key, ResponseInfo rinfo, JSONObject response) {
-                            // On failure the loading dialog is not closed here and mHeadImgUrl
+                            // On failure the error is passed down the chain and mHeadImgUrl
                             // keeps the new address even though the cached user still holds the
                             // old avatar.
                             if (rinfo.isOK()) {
                                 //上传完成
-                                stopRequestChangeHeadImage();
-                                LoadingDialog.dis();
-                                CetApp.getUser_2().setAvatar(mHeadImgUrl);
-                                //刷新用户头像
-                                setUserHeadImg();
-                                EventBus.getDefault().post(new UserDetailChangeEvent());
+                                emitter.onNext(rinfo);
+                                emitter.onComplete();
                             } else {
                                 //其它错误提示
                                 Helper.DialogUtil.showMsgDialog(getActivity(), "上传失败");
+                                emitter.tryOnError(new Exception("上传失败"));
                             }
                         }
-                    }, new UploadOptions(null, mimeType, false, null, null));
-
-                    //提交新的头像地址
-                    return RetrofitManager.getApi(UserApi.class).updateUserInfo(params);
+                    }, new UploadOptions(null, mimeType, false, null, null)))
+                            //提交新的头像地址
+                            .flatMap(info -> RetrofitManager.getApi(UserApi.class).updateUserInfo(params)
+                                    .subscribeOn(Schedulers.newThread()));
                 })
                 .map(MResponse::getRawData)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -510,7 +506,12 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
                     @Override
                     public void onNext(String s) {
-
+                        stopRequestChangeHeadImage();
+                        LoadingDialog.dis();
+                        CetApp.getUser_2().setAvatar(mHeadImgUrl);
+                        //刷新用户头像
+                        setUserHeadImg();
+                        EventBus.getDefault().post(new UserDetailChangeEvent());
                     }
 
                     @Override
