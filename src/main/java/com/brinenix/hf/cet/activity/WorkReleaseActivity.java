@@ -376,6 +376,10 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
         observable1.observeOn(Schedulers.newThread())
                 .flatMap(s1 -> {
                     // 取得token
+                    if (!isEdit) {
+                        postWork(title, action);
+                        return Observable.<GsonTokenBean>empty();
+                    }
                     List<String> mediaFile = new ArrayList<>();
                     mediaFile.add("\"" + FileUtil.getFileExtensionName(mWork.getCover()) + "\"");
                     mediaFile.add("\"" + FileUtil.getFileExtensionName(mWork.getPlayUrl()) + "\"");
@@ -388,6 +392,14 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new ObserverAdapter<GsonTokenBean>() {
+                    Disposable disposable;
+
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        disposable = d;
+                        mDisposable = d;
+                    }
+
                     @Override
                     public void onNext(GsonTokenBean gsonTokenBean) {
                         // Index 0 is the cover, 1 the play video and 2 the midi file. This matches
@@ -426,7 +438,7 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
                                                 // The work is posted only when the upload whose key
                                                 // matches the video path succeeds; cover or midi
                                                 // completions do not trigger the post.
-                                                if (key.equals(gsonTokenBean.getResultData().get(1).getPath())) {
+                                                if (key.equals(gsonTokenBean.getResultData().get(1).getPath()) && disposable == mDisposable) {
                                                     postWork(title, action);
                                                 }
                                             } else {
