@@ -239,6 +239,9 @@ public class CourseIntroductionFragment extends BaseFragment {
         if (mAttentionDisposable != null && !mAttentionDisposable.isDisposed()) {
             return;
         }
+        if (mCourse == null) {
+            return;
+        }
 
         RetrofitManager.getApi(MusicHallApi.class)
                 .toggleAttention(Helper.StrUtil.getSaleString(mCourse.getMaster().getId()))
