@@ -209,9 +209,9 @@ public class MusicCircleAttentionFragment extends BaseFragment implements IMusic
                             mRefreshLayout.setEnableRefresh(true);
                             mRefreshLayout.finishRefresh();
 
-                            // Replacing the data resets paging to page 1, but mPageIndex is not
-                            // touched on this path; request() is the method that sets it back to
-                            // 1.
+                            // Replacing the data resets paging to page 1, so mPageIndex is set
+                            // back to 1 as well.
+                            mPageIndex = 1;
                             mAdapter.setNewInstance(attentions);
                             if (Helper.SetUtil.isListValid(attentions)) {
                                 mStatusView.dis();
