@@ -513,9 +513,10 @@ public class MusicLibraryFragment extends BaseFragment implements IHomeBaseFragm
     public void onDestroy() {
         super.onDestroy();
 
-        // Only the search request is stopped here; subscriptions added to the composite disposable
-        // are handled by the base class.
+        // The search and tab requests are stopped here; subscriptions added to the composite
+        // disposable are handled by the base class.
         stopRequestSearch();
+        stopRequestTabs();
     }
 
     // ------------搜索 Adapter
