@@ -108,6 +108,7 @@ public class MyAttentionsFragment extends BaseFragment {
      * count, and is reused both as the retry action and on external change events.
      */
     private void request() {
+        stopRequest();
         mStatusView.showLoading();
         RetrofitManager.getApi(UserApi.class)
                 .getMyAttentionList()
@@ -176,7 +177,7 @@ public class MyAttentionsFragment extends BaseFragment {
         stopGz();
 
         LoadingDialog.build(getActivity())
-                .show("正在取消", dialog -> stopGz());
+                .show("正在取消", dialog -> { });
         RetrofitManager.getApi(UserApi.class)
                 .toggleAttention(Helper.StrUtil.getSaleString(memberEntity.getId()))
                 .subscribeOn(Schedulers.newThread())
