@@ -320,11 +320,9 @@ public class MyWorkDraftListFragment extends BaseFragment{
 						Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
 						//删除草稿
 						mAdapter.removeAt(position-mAdapter.getHeaderLayoutCount());
-						// An emptied list triggers a fresh first-page load, which shows the empty
-						// state when nothing is left.
-						if(!Helper.SetUtil.isListValid(mAdapter.getData())){
-							request();
-						}
+						// The list is reloaded from page 1 so later pages line up with the server
+						// again; the empty state shows when nothing is left.
+						request();
 					}
 
 					@Override
@@ -348,5 +346,6 @@ public class MyWorkDraftListFragment extends BaseFragment{
 	public void onDestroy() {
 		super.onDestroy();
 		this.stopRequest();
+		this.stopOtherRequest();
 	}
 }
