@@ -267,7 +267,7 @@ public class BleConnectDialogActivity extends BaseActivity implements View.OnCli
                 parseData = parseData.replace(" ", "");
                 // Keeps the 22 hex digits that end 12 digits before the end of the space-free
                 // advertisement data; data shorter than 34 digits throws
-                // StringIndexOutOfBoundsException, which the catch below does not handle.
+                // StringIndexOutOfBoundsException, which the catch below handles.
                 String ss = parseData.substring(parseData.length() - 34, parseData.length() - 12);
                 // Hex pairs at positions 2–9 of the slice are read as four single-byte character
                 // codes; the pairs before and after them stay as hex text.
@@ -287,13 +287,14 @@ public class BleConnectDialogActivity extends BaseActivity implements View.OnCli
                 // Sets a global flag that other code reads; it is left unchanged when parsing
                 // fails.
                 GlobalUtils.isElePiano = deviceid.contains("DG");
-            } catch (NumberFormatException ex) {
+            } catch (NumberFormatException | StringIndexOutOfBoundsException ex) {
                 // 未解析到设备信息
                 updateUI();
                 device.connecting = true;
                 setConectTimeOut(11000, device);
                 bleDeviceUtils.connDevice(device);
                 mBlueListAdapter.notifyDataSetChanged();
+                return;
             }
             // Connection starts only after the server answers with onNext; an error response
             // leaves the device unconnected and sends no UI update.
@@ -308,9 +309,8 @@ public class BleConnectDialogActivity extends BaseActivity implements View.OnCli
                             device.connecting = true;
                             setConectTimeOut(11000, device);
                             bleDeviceUtils.connDevice(device);
-                            // mDevice is only set in connectDevice; if no connect callback has run
-                            // yet, it is still null here.
-                            mDevice.setConnect(true);
+                            // Marks the device this attempt is for, not the saved mDevice.
+                            device.setConnect(true);
                             handler.sendEmptyMessage(1);
                         }
 
