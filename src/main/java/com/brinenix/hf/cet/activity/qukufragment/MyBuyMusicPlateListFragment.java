@@ -82,6 +82,12 @@ public class MyBuyMusicPlateListFragment extends BaseFragment{
         requestTabData();
     }
 
+    @Override
+    public void onDestroyView() {
+        stopRequestTabs();
+        super.onDestroyView();
+    }
+
     /**
      * This is idempotent. It disposes only a live subscription and always clears the field, so a
      * later request starts clean.
