@@ -228,7 +228,7 @@ public class PlaceLevelDialog extends Dialog {
 
                 mCityList = citys;
 
-                // If parserCitys returns an empty list, get(0) on the next lines throws.
+                // If parserCitys returns an empty list, the district load gets an empty city value.
                 mCityWheelView.setAdapter(new ArrayWheelAdapter(mCityList) {
                     @Override
                     public Object getItem(int index) {
@@ -240,7 +240,7 @@ public class PlaceLevelDialog extends Dialog {
                 // Districts are loaded only in three-level mode; otherwise mDistrictList keeps
                 // whatever it last held.
                 if (mShowDistrict) {
-                    requestDistrict(mCityList == null ? "" : mCityList.get(getChoiceCityIndex()).getValue());
+                    requestDistrict(!Helper.SetUtil.isListValid(mCityList) ? "" : mCityList.get(getChoiceCityIndex()).getValue());
 				}
 
             }
