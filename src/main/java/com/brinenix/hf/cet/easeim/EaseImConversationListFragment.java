@@ -108,6 +108,7 @@ public class EaseImConversationListFragment extends EaseConversationListFragment
                 // Permission is checked on the main thread because it may show a dialog. The user
                 // lookup runs off it. A refusal ends the chain with no emission, so no chat opens
                 // and no error is raised.
+                stopJumpChat();
                 checkChatPermission()
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .filter(granted -> granted)
