@@ -15,7 +15,6 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.brinenix.hf.cet.R;
-import com.brinenix.hf.cet.helper.PixelUtil;
 import com.brinenix.hf.cet.mvp.BaseActivity;
 import com.tencent.smtt.export.external.interfaces.IX5WebChromeClient;
 import com.tencent.smtt.export.external.interfaces.SslError;
@@ -124,7 +123,7 @@ public class H5BaseActivity extends BaseActivity implements View.OnClickListener
         webSetting.setGeolocationEnabled(true);
         // This fixes page text at 100%, so the system font scale does not resize the page.
         webSetting.setTextZoom(100);
-        webSetting.setDefaultFontSize(PixelUtil.dp2px(this, 14));
+        webSetting.setDefaultFontSize(14);
 
         mWebView.setWebChromeClient(new BaseWebChromeClient());
         mWebView.setWebViewClient(new BaseWebViewClient());
