@@ -18,7 +18,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.brinenix.hf.cet.R;
-import com.brinenix.hf.cet.helper.PixelUtil;
 import com.brinenix.hf.cet.mvp.BaseActivity;
 
 import java.util.regex.Pattern;
@@ -111,7 +110,7 @@ public class H5BaseActivity1 extends BaseActivity implements View.OnClickListene
         webSetting.setGeolocationEnabled(true);
         // This fixes page text at 100%, so the system font scale does not resize the page.
         webSetting.setTextZoom(100);
-        webSetting.setDefaultFontSize(PixelUtil.dp2px(this, 14));
+        webSetting.setDefaultFontSize(14);
 
         mWebView.setWebChromeClient(new BaseWebChromeClient());
         mWebView.setWebViewClient(new BaseWebViewClient());
