@@ -3,6 +3,7 @@ package com.brinenix.hf.cet.h5;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.JavascriptInterface;
 
@@ -10,7 +11,6 @@ import androidx.core.content.ContextCompat;
 
 import com.brinenix.hf.cet.R;
 import com.brinenix.hf.cet.activity.MasterCourseDetailActivity;
-import com.brinenix.hf.cet.helper.PixelUtil;
 import com.brinenix.hf.cet.helper.statusbar.StatusBarHelper;
 import com.brinenix.hf.cet.mvp.BaseActivity;
 import com.brinenix.hf.cet.net.NetConst;
@@ -81,7 +81,7 @@ public class MasterHomeActivity extends BaseActivity {
         webSetting.setPluginState(WebSettings.PluginState.ON_DEMAND);
         webSetting.setGeolocationEnabled(true);
         webSetting.setTextZoom(100);
-        webSetting.setDefaultFontSize(PixelUtil.dp2px(this, 14));
+        webSetting.setDefaultFontSize(14);
 
         // This activity is exposed to page scripts as "android", so closePage and goMasterCourse
         // can be called from JavaScript.
@@ -97,13 +97,15 @@ public class MasterHomeActivity extends BaseActivity {
             // 页面加载完后把老师id和token传给页面
             @Override
             public void onPageFinished(WebView webView, String s) {
-                // This runs on every finished load, so the page receives masterId and token each
-                // time.
+                // This runs on every finished load, so the page receives masterId each time, and
+                // the token only when the page is on the same origin as BASE_H5_URL.
                 Map<String, Object> map = new HashMap<>();
                 String masterId = getIntent().getStringExtra(EXTRA_MASTERID);
                 String token = Hawk.get("token");
                 map.put("masterId", masterId);
-                map.put("token", token);
+                if (isOwnOrigin(s)) {
+                    map.put("token", token);
+                }
                 // The JSON double quotes are escaped because the JSON is wrapped in single quotes.
                 // For example, {"masterId":"7"} becomes '{\"masterId\":\"7\"}'.
                 webView.evaluateJavascript("javascript:classInfoParameter('" + getJson(map).toString().replace("\"", "\\\"") + "')", null);
@@ -125,6 +127,14 @@ public class MasterHomeActivity extends BaseActivity {
             data.putBoolean("require", false);
             mWebView.getX5WebViewExtension().invokeMiscMethod("setVideoPlaybackRequiresUserGesture", data);
         }
+    }
+
+    private static boolean isOwnOrigin(String url) {
+        Uri page = Uri.parse(url == null ? "" : url);
+        Uri base = Uri.parse(NetConst.BASE_H5_URL);
+        return base.getScheme() != null && base.getScheme().equalsIgnoreCase(page.getScheme())
+                && base.getHost() != null && base.getHost().equalsIgnoreCase(page.getHost())
+                && base.getPort() == page.getPort();
     }
 
     @Override
