@@ -86,9 +86,8 @@ public class MSimpleWebLayout extends FrameLayout implements MWebViewCallback {
         mWebView = new MSimpleWebView(getContext());
         mWebView.setMinimumHeight(PixelUtil.dp2px(getContext(), 20));
         mWebView.getSettings().setSupportZoom(false);
-        // The font size is in CSS pixels but is passed a dp-to-px value, so text scales twice on
-        // dense screens.
-        mWebView.getSettings().setDefaultFontSize(PixelUtil.dp2px(getContext(), 14));
+        // The font size is in CSS pixels, which the web view already scales for screen density.
+        mWebView.getSettings().setDefaultFontSize(14);
         //关闭强制双指缩放
         if (mWebView.getSettingsExtension() != null) {
             mWebView.getSettingsExtension().setForcePinchScaleEnabled(false);
