@@ -41,9 +41,9 @@ public class StatusBarHelper {
             return;
         }
         decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-        if (darkIcons && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.setStatusBarColor(color);
-            setLightStatusBar(activity, true);
+            setLightStatusBar(activity, darkIcons);
         } else {
             window.setStatusBarColor(darken(color, alpha));
         }
