@@ -9,8 +9,8 @@ public class MemberEntity implements Parcelable {
     private String avatar;
     private String nickName;
     /**
-     * The Parcel constructor and writeToParcel below skip tag, so it comes back null after a
-     * parcel round trip.
+     * The Parcel constructor and writeToParcel below carry tag, so it survives a parcel round
+     * trip.
      */
     private int identity; // 0 普通会员 1 蓝v 2 老师
     private String tag;
@@ -134,6 +134,7 @@ public class MemberEntity implements Parcelable {
         backgroundUrl = in.readString();
         gzNum = in.readInt();
         zpNum = in.readInt();
+        tag = in.readString();
     }
 
     @Override
@@ -149,6 +150,7 @@ public class MemberEntity implements Parcelable {
         dest.writeString(backgroundUrl);
         dest.writeInt(gzNum);
         dest.writeInt(zpNum);
+        dest.writeString(tag);
     }
 
     @Override
