@@ -77,7 +77,10 @@ public class BaseActivity<V extends BasePresenter> extends FragmentActivity {
         }
         // The presenter must be installed here, before the disposable is handed to it and before
         // it is initialised.
-        onCreateFromMvp();
+        V presenter = onCreateFromMvp();
+        if (presenter != null) {
+            setPresenter(presenter);
+        }
         initCompositeDisposable();
         // After recreation the saved state goes to the presenter instead of the original intent
         // extras.
