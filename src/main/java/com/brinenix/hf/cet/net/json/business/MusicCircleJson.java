@@ -89,9 +89,8 @@ public class MusicCircleJson {
 
     public static List<WorkEntity> parserMemberWorks(String json) throws JSONException {
         JSONObject jsonObject = new JSONObject(json);
-        JSONObject dataJson = jsonObject.optJSONObject("data");
-        // optJSONObject returns null when "data" is missing, so the next call then throws
-        // NullPointerException, not JSONException.
+        JSONObject dataJson = jsonObject.getJSONObject("data");
+        // getJSONObject throws JSONException when "data" is missing or not an object.
         JSONArray recordArray = dataJson.optJSONArray("records");
 
         List<WorkEntity> works = new ArrayList<>();
