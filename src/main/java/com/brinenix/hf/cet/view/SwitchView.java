@@ -174,7 +174,7 @@ public class SwitchView extends LinearLayout implements View.OnClickListener {
               // Movement under DISTANCE (5 raw pixels) counts as a tap, not a drag.
               if (Math.abs(startX - endX) < DISTANCE) {
                 // 当开关按钮使用的ImageView，则点击ImageView时不会触发父布局的触摸事件，所以需要在这里添加
-                changeChecked(!isChecked);
+                onClick(SwitchView.this);
               } else {
                 calculateIscheck();
               }
@@ -228,10 +228,16 @@ public class SwitchView extends LinearLayout implements View.OnClickListener {
     // Here half2 is the full cursor width and is halved in the test, the same
     // centre-versus-track-midpoint rule as in ACTION_MOVE.
     float half2 = (float) (cursor_right - cursor_left);
-    if (cursor_left + half2 / 2 > half) {
-      changeChecked(true);
+    boolean target = cursor_left + half2 / 2 > half;
+    if (interceptor != null && target != isChecked) {
+      animation = null;
+      interceptor.onIntercept(target, () -> changeChecked(!isChecked));
+      if (animation == null) {
+        // 拦截器未立即放行时，按钮回到当前状态的位置
+        changeChecked(isChecked);
+      }
     } else {
-      changeChecked(false);
+      changeChecked(target);
     }
   }
 
