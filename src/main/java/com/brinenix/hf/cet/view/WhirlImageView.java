@@ -93,6 +93,8 @@ public class WhirlImageView extends LinearLayout implements LifecycleView {
     mIsUserClickPause = false;
     if (!mAnimator.isStarted()) {
       mAnimator.start();
+    } else if (mAnimator.isPaused()) {
+      mAnimator.resume();
     }
   }
 
