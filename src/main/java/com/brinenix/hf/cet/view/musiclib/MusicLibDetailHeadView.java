@@ -31,6 +31,8 @@ import io.reactivex.schedulers.Schedulers;
 
 import org.greenrobot.eventbus.EventBus;
 
+import java.util.List;
+
 /**
  * Header of a music lib detail page: cover, intro, like, comment and play counts, and a play-all
  * entry. Holds at most one like request at a time in mDisposable.
@@ -122,11 +124,13 @@ public class MusicLibDetailHeadView extends LinearLayout implements View.OnClick
         int vid = v.getId();
         if (vid == R.id.like_count) toggleLike();
         else if (vid == R.id.comment_count) {
-            // This is the same object, not a copy, so clearing the list here also empties it for
-            // gotoMusic on this header afterwards.
+            // This is the same object, not a copy, so the list is put back once the intent has
+            // been sent, keeping it for gotoMusic on this header afterwards.
             MusicLibEntity music = mMusicLib;
+            List musicList = music.getMusicList();
             music.setMusicList(null);
             getContext().startActivity(MusicLibCommentListActivity.getIntent(getContext(), music));
+            music.setMusicList(musicList);
         }
     }
 
