@@ -47,6 +47,8 @@ public class LineWrapper {
 
     private TRANTYPE trantype;
 
+    private MidiManager.DeviceCallback deviceCallback;
+
     public LineWrapper(Context mContext, WifiWrapperUiCallbacks uiCallbacks, boolean isupdate) {
         this.uiCallbacks = uiCallbacks;
         this.mContext = mContext;
@@ -68,6 +70,7 @@ public class LineWrapper {
             mMidiManager.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
                 @Override
                 public void onDeviceOpened(MidiDevice midiDevice) {
+                    if (midiDevice == null) return;
                     inputPort = midiDevice.openInputPort(0);
                     outputPort = midiDevice.openOutputPort(0);
                     isConnected = true;
@@ -76,12 +79,13 @@ public class LineWrapper {
             }, null);
         }
         trantype = TRANTYPE.SERVICE;
-        MidiDeviceMonitor.getInstance(mMidiManager).registerDeviceCallback(new MidiManager.DeviceCallback() {
+        MidiDeviceMonitor.getInstance(mMidiManager).registerDeviceCallback(deviceCallback = new MidiManager.DeviceCallback() {
             @Override
             public void onDeviceAdded(MidiDeviceInfo info) {
                 mMidiManager.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
                     @Override
                     public void onDeviceOpened(MidiDevice midiDevice) {
+                        if (midiDevice == null) return;
                         inputPort = midiDevice.openInputPort(0);
                         outputPort = midiDevice.openOutputPort(0);
                         isConnected = true;
@@ -195,9 +199,13 @@ public class LineWrapper {
 
     public void distroyed() {
         if (trantype == TRANTYPE.SERVICE) {
+            if (deviceCallback != null) {
+                MidiDeviceMonitor.getInstance(mMidiManager).unregisterDeviceCallback(deviceCallback);
+                deviceCallback = null;
+            }
             try {
-                inputPort.close();
-                outputPort.close();
+                if (inputPort != null) inputPort.close();
+                if (outputPort != null) outputPort.close();
             } catch (IOException e) {
             }
         }else if (trantype == TRANTYPE.DRIVER) {
