@@ -202,8 +202,10 @@ public class MidiResolveThread extends Thread {
 
                     try {
                         // Written as a type 1 file because the sequence has two tracks.
-                        writer.write(sequence, 1, fos);
-                        fos.flush();
+                        if (fos != null) {
+                            writer.write(sequence, 1, fos);
+                            fos.flush();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
@@ -362,8 +364,10 @@ public class MidiResolveThread extends Thread {
                     }
 
                     try {
-                        writer.write(sequence, 1, fos);
-                        fos.flush();
+                        if (fos != null) {
+                            writer.write(sequence, 1, fos);
+                            fos.flush();
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
