@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -385,6 +386,7 @@ public class MasterAuthActivity extends BaseActivity {
                         // If CAMERA is among the requested permissions, the camera explanation is
                         // shown. Otherwise the storage explanation is shown.
                         Boolean needshowcamretip = Arrays.stream(permissionArray).anyMatch(s -> s.equals("android.permission.CAMERA"));
+                        final int token = ++mPermissionDescToken;
                         new Thread() {
                             @Override
                             public void run() {
@@ -396,13 +398,20 @@ public class MasterAuthActivity extends BaseActivity {
                                 } catch (InterruptedException e) {
                                     throw new RuntimeException(e);
                                 }
-                                fragment.getActivity().runOnUiThread(() -> {
+                                FragmentActivity activity = fragment.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(() -> {
+                                    if (token != mPermissionDescToken || activity.isFinishing()) {
+                                        return;
+                                    }
                                     if (needshowcamretip) {
                                         // The dialog is stored in the shared field so onDismiss
                                         // can close it when the permission prompt ends.
-                                        dialog = PermissionChecker.showCameraPermissionDialog2(fragment.getActivity());
+                                        dialog = PermissionChecker.showCameraPermissionDialog2(activity);
                                     } else {
-                                        dialog = PermissionChecker.showStorePermissionDialog(fragment.getActivity());
+                                        dialog = PermissionChecker.showStorePermissionDialog(activity);
                                     }
 
                                 });
@@ -413,6 +422,7 @@ public class MasterAuthActivity extends BaseActivity {
                     @Override
                     public void onDismiss(Fragment fragment) {
                         fragment.getActivity().runOnUiThread(() -> {
+                            mPermissionDescToken++;
                             // The dialog may not exist yet if dismissal comes within the 500 ms
                             // delay, or it may already be closed. Both cases are checked.
                             if (dialog != null && dialog.isShowing()) {
@@ -543,6 +553,11 @@ public class MasterAuthActivity extends BaseActivity {
         mDocsAdapter.setNewInstance(data);
     }
     AlertDialog dialog;
+    /**
+     * Identifies the latest permission explanation request; a dismiss advances it so a delayed
+     * dialog from an earlier request is not shown.
+     */
+    int mPermissionDescToken;
     private void selectedDocPics() {
         closeKeyboard();
         List<LocalMedia> selectedList = new ArrayList<>();
@@ -555,6 +570,7 @@ public class MasterAuthActivity extends BaseActivity {
                     @Override
                     public void onPermissionDescription(Fragment fragment, String[] permissionArray) {
                         Boolean needshowcamretip = Arrays.stream(permissionArray).anyMatch(s -> s.equals("android.permission.CAMERA"));
+                        final int token = ++mPermissionDescToken;
                         new Thread() {
                             @Override
                             public void run() {
@@ -563,13 +579,20 @@ public class MasterAuthActivity extends BaseActivity {
                                 } catch (InterruptedException e) {
                                     throw new RuntimeException(e);
                                 }
-                                fragment.getActivity().runOnUiThread(() -> {
+                                FragmentActivity activity = fragment.getActivity();
+                                if (activity == null) {
+                                    return;
+                                }
+                                activity.runOnUiThread(() -> {
+                                    if (token != mPermissionDescToken || activity.isFinishing()) {
+                                        return;
+                                    }
                                     if (needshowcamretip) {
                                         // Same permission flow as the cover picker, sharing the
                                         // single dialog field.
-                                        dialog = PermissionChecker.showCameraPermissionDialog2(fragment.getActivity());
+                                        dialog = PermissionChecker.showCameraPermissionDialog2(activity);
                                     } else {
-                                        dialog = PermissionChecker.showStorePermissionDialog(fragment.getActivity());
+                                        dialog = PermissionChecker.showStorePermissionDialog(activity);
                                     }
 
                                 });
@@ -580,6 +603,7 @@ public class MasterAuthActivity extends BaseActivity {
                     @Override
                     public void onDismiss(Fragment fragment) {
                         fragment.getActivity().runOnUiThread(() -> {
+                            mPermissionDescToken++;
                             if (dialog != null && dialog.isShowing()) {
                                 dialog.dismiss();
                             }
