@@ -231,7 +231,7 @@ public class MyAttentionsFragment extends BaseFragment {
         stopGz();
 
         LoadingDialog.build(getActivity())
-                .show("正在关注", dialog -> stopGz());
+                .show("正在关注", dialog -> { });
         RetrofitManager.getApi(UserApi.class)
                 .toggleAttention(Helper.StrUtil.getSaleString(memberEntity.getId()))
                 .subscribeOn(Schedulers.newThread())
@@ -277,7 +277,7 @@ public class MyAttentionsFragment extends BaseFragment {
         stopGz();
 
         LoadingDialog.build(getActivity())
-                .show("正在取消", dialog -> stopGz());
+                .show("正在取消", dialog -> { });
         RetrofitManager.getApi(MusicHallApi.class)
                 .toggleAttention(Helper.StrUtil.getSaleString(memberEntity.getId()))
                 .subscribeOn(Schedulers.newThread())
@@ -322,7 +322,7 @@ public class MyAttentionsFragment extends BaseFragment {
         stopGz();
 
         LoadingDialog.build(getActivity())
-                .show("正在关注", dialog -> stopGz());
+                .show("正在关注", dialog -> { });
         RetrofitManager.getApi(MusicHallApi.class)
                 .toggleAttention(Helper.StrUtil.getSaleString(memberEntity.getId()))
                 .subscribeOn(Schedulers.newThread())

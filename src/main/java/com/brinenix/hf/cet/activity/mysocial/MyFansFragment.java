@@ -163,11 +163,9 @@ public class MyFansFragment extends BaseFragment {
         // Only one follow toggle is kept in flight. A previous request still pending is disposed
         // before the new one starts, so its result never reaches the adapter.
         stopGz();
-        // Dismissing the loading dialog disposes the request, so the row and the count stay
-        // unchanged.
-        LoadingDialog.build(getActivity()).show("正在取消", dialog -> {
-            stopGz();
-        });
+        // Dismissing the loading dialog leaves the request running, so the row and the count
+        // still follow the server.
+        LoadingDialog.build(getActivity()).show("正在取消", dialog -> { });
 
         // The same toggle endpoint serves both follow and unfollow. The direction depends only on
         // the current server state, so the local ifGz flag must match it.
@@ -214,9 +212,7 @@ public class MyFansFragment extends BaseFragment {
     //关注
     private void doGz(MemberEntity memberEntity, int adapterPosition) {
         stopGz();
-        LoadingDialog.build(getActivity()).show("正在关注", dialog -> {
-            stopGz();
-        });
+        LoadingDialog.build(getActivity()).show("正在关注", dialog -> { });
 
         RetrofitManager.getApi(UserApi.class)
                 .toggleAttention(Helper.StrUtil.getSaleString(memberEntity.getId()))
