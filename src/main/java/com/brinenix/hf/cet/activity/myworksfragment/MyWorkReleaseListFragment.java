@@ -365,11 +365,9 @@ public class MyWorkReleaseListFragment extends BaseFragment {
                         // data item 2.
                         mAdapter.removeAt(position - mAdapter.getHeaderLayoutCount());
 
-                        // Deleting the last loaded item reloads page 1, so the list falls back to
-                        // the empty state or to the next works still on the server.
-                        if (!Helper.SetUtil.isListValid(mAdapter.getData())) {
-                            request();
-                        }
+                        // The list is reloaded from page 1 so later pages line up with the server
+                        // again; the empty state shows when nothing is left.
+                        request();
                     }
 
                     @Override
