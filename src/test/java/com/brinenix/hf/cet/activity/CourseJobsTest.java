@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -141,6 +142,25 @@ public class CourseJobsTest {
         shut.performClick();
         assertEquals("购买课程后才能观看", toast());
         assertEquals("1022", detail.mCurrentPlayChapter.getId());
+    }
+
+    @Test
+    public void aChapterPlaysAgainWhenTheScreenComesBack() {
+        TestApp.login("13700000105");
+        ActivityController<MasterCourseDetailActivity> screen = Robolectric.buildActivity(MasterCourseDetailActivity.class,
+                MasterCourseDetailActivity.getIntent(RuntimeEnvironment.getApplication(), "102", "cover.png")).setup();
+        MasterCourseDetailActivity detail = screen.get();
+        shown(detail, "章节").performClick();
+        assertTrue(TestApp.waitFor(() -> shown(detail, "致爱丽丝（试看）") != null));
+        row(shown(detail, "致爱丽丝（试看）")).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(detail.mVideoPlayer.isPlaying());
+
+        // another screen covers it, then it comes back: the chapter's player is there again
+        screen.pause().stop();
+        screen.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(detail.mVideoPlayer.isPlaying());
     }
 
     @Test

@@ -59,6 +59,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.luck.picture.lib.entity.LocalMedia;
+
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -385,6 +387,28 @@ public class MusicCircleJobsTest {
         MyWorkListActivity works = Robolectric.buildActivity(MyWorkListActivity.class, list).setup().get();
         assertEquals(0, works.mViewPager2.getCurrentItem());
         assertTrue(TestApp.waitFor(() -> in(works, MyWorkReleaseListFragment.class, "我的新作品") != null));
+    }
+
+    @Test
+    public void aPickedVideoIsUploadedAndPublishedWithoutASavedWork() throws Exception {
+        TestApp.login("13700000209");
+        WorkEntity files = localWork(false);
+        WorkReleaseActivity release = Robolectric.buildActivity(WorkReleaseActivity.class,
+                WorkReleaseActivity.getIntent(RuntimeEnvironment.getApplication())).setup().get();
+        // the video as the picker hands it on
+        LocalMedia video = new LocalMedia();
+        video.setMimeType("video/mp4");
+        video.setPath(files.getPlayUrl());
+        video.setVideoThumbnailPath(files.getCover());
+        video.setDuration(12_000);
+        release.mVideoMedia = video;
+        ((EditText) release.findViewById(R.id.input_et)).setText("刚选的视频");
+        release.findViewById(R.id.fb).performClick();
+        assertTrue(TestApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof SuccessDialog
+                && ShadowDialog.getLatestDialog().isShowing()));
+        WorkEntity held = myWorks(2).get(0);
+        assertEquals("刚选的视频", held.getTitle());
+        assertEquals(12, held.getSecond());
     }
 
     @Test

@@ -183,6 +183,9 @@ public class MusicLibJobsTest {
         assertTrue(TestApp.waitFor(() -> String.valueOf(before).equals(like.getText().toString())));
         assertEquals(before, collection("12").getThumbsNum());
 
+        // the comments opened first: play-all still plays the whole collection
+        root.findViewById(R.id.comment_count).performClick();
+        next(detail, MusicLibCommentListActivity.class);
         root.findViewById(R.id.size_tv).performClick();
         next(detail, MusicDetailNewActivity.class);
         assertEquals(1, MusicConstant.intentData.getMusicList().size());
