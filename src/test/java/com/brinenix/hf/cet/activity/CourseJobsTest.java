@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.BackendServer;
 
-/** Course detail, chapters, comments, enrolment and purchase (issue 9) against the backend stand-in. */
+/** Course detail, chapters, comments, enrolment and purchase against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseJobsTest {
     BackendServer backend;

@@ -79,7 +79,7 @@ import jp.kshoji.javax.sound.midi.io.StandardMidiFileReader;
 import piano.WifiPiano;
 import server.BackendServer;
 
-/** The music circle's jobs (issue 10): works, their detail, recording, publishing and my works, against the backend stand-in. */
+/** The music circle's jobs: works, their detail, recording, publishing and my works, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicCircleJobsTest {
     @Rule

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import server.BackendServer;
 
-/** The music hall's jobs (issue 9), from the 音乐厅 tab of the home screen against the backend stand-in. */
+/** The music hall's jobs, from the 音乐厅 tab of the home screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicHallJobsTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The in-app web page (issue 11's H5 part) on the X5 web view, which runs on the system web view here. */
+/** The in-app web page on the X5 web view, which runs on the system web view here. */
 @RunWith(RobolectricTestRunner.class)
 public class H5JobsTest {
 
