@@ -74,7 +74,7 @@ public class MasterCourseListActivity extends BaseActivity {
     @Override
     protected void setStatusBar() {
         //设置状态栏
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
 

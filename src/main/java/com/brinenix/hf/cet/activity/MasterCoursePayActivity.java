@@ -65,7 +65,7 @@ public class MasterCoursePayActivity extends BaseActivity implements View.OnClic
     @Override
     protected void setStatusBar() {
         //设置状态栏
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override

@@ -25,7 +25,7 @@ public class MasterCoursePaySuccessActivity extends BaseActivity implements View
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFf6f6f6"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFf6f6f6"), 112, true);
     }
 
     @Override

@@ -139,7 +139,7 @@ public class MemberHomeActivity extends BaseActivity implements View.OnClickList
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 3);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_TRANSPARENT);
     }
 
     @Override

@@ -103,7 +103,7 @@ public class MusicDetailNewActivity extends BaseActivity implements MusicPlayer2
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     private Disposable mDetailDisposable;

@@ -82,7 +82,7 @@ public class MusicLibCommentListActivity extends BaseActivity
     @Override
     protected void setStatusBar()
     {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFAFAFA"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFAFAFA"), 112, true);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class MusicLibDetailActivity extends BaseActivity implements MusicPlayer2
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override

@@ -68,7 +68,7 @@ public class MusicListActivity extends BaseActivity implements MusicPlayer2.OnPl
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class MusicPlatePaySuccessActivity extends BaseActivity implements View.O
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFf6f6f6"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFf6f6f6"), 112, true);
     }
 
     @Override

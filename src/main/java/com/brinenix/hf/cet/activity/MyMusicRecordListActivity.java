@@ -21,7 +21,7 @@ public class MyMusicRecordListActivity extends BaseActivity {
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class NewsActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class PianoClassroomActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"),
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"),
                 112, true);
     }
 

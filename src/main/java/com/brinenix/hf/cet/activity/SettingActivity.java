@@ -63,7 +63,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2,
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR,
                 Color.parseColor("#FFFFFFFF"), 112, true);
     }
 

@@ -57,7 +57,7 @@ public class SmsVerifyCodeActivity extends BaseActivity {
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2,
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR,
                 Color.parseColor("#FFFFFFFF"), 112, true);
     }
 

@@ -110,7 +110,7 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2,
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR,
                 Color.parseColor("#FFFFFFFF"),
                 112,
                 true);

@@ -26,7 +26,7 @@ public class VideoActivity extends BaseActivity {
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FF000000"), 112, false);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FF000000"), 112, false);
     }
 
     @Override

@@ -122,7 +122,7 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFf6f6f6"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFf6f6f6"), 112, true);
     }
 
     @Override

@@ -139,8 +139,7 @@ public class MasterHomeActivity extends BaseActivity {
 
     @Override
     protected void setStatusBar() {
-        // The mode number is passed as is to StatusBarHelper.
-        StatusBarHelper.setStatusBar(this, 3);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_TRANSPARENT);
     }
 
     @JavascriptInterface

@@ -254,7 +254,7 @@ public class BaseActivity<V extends BasePresenter> extends FragmentActivity {
     }
 
     protected void setStatusBar() {
-        StatusBarHelper.setStatusBar(this, 0);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_DEFAULT);
     }
 
     public void onBackButtonClick(View v) {

@@ -28,6 +28,6 @@ public class PhotoViewActivity extends BaseActivity {
     protected void setStatusBar() {
         // The status bar is set to opaque white; the other arguments go to StatusBarHelper as
         // given.
-        StatusBarHelper.setStatusBar(this, 2, Color.parseColor("#FFFFFFFF"), 112, true);
+        StatusBarHelper.setStatusBar(this, StatusBarHelper.MODE_COLOR, Color.parseColor("#FFFFFFFF"), 112, true);
     }
 }
