@@ -17,6 +17,7 @@ import com.brinenix.hf.cet.helper.Helper;
 import com.brinenix.hf.cet.helper.audio.MusicConstant;
 import com.brinenix.hf.cet.helper.rxjava.ObserverAdapter;
 import com.brinenix.hf.cet.model.musiclib.MusicDetailIntentData;
+import com.brinenix.hf.cet.model.musiclib.MusicEntity;
 import com.brinenix.hf.cet.model.musiclib.MusicLibEntity;
 import com.brinenix.hf.cet.mvp.BaseActivity;
 import com.brinenix.hf.cet.net.RetrofitManager;
@@ -127,7 +128,7 @@ public class MusicLibDetailHeadView extends LinearLayout implements View.OnClick
             // This is the same object, not a copy, so the list is put back once the intent has
             // been sent, keeping it for gotoMusic on this header afterwards.
             MusicLibEntity music = mMusicLib;
-            List musicList = music.getMusicList();
+            List<MusicEntity> musicList = music.getMusicList();
             music.setMusicList(null);
             getContext().startActivity(MusicLibCommentListActivity.getIntent(getContext(), music));
             music.setMusicList(musicList);
