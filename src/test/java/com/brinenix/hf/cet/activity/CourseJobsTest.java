@@ -161,6 +161,7 @@ public class CourseJobsTest {
         screen.start().resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(detail.mVideoPlayer.isPlaying());
+        screen.pause().stop().destroy();
     }
 
     @Test
