@@ -844,14 +844,14 @@ public class MusicDetailNewActivity extends BaseActivity implements MusicPlayer2
     private boolean mBeforeJumpVideoIsPlaying;
 
     private void goVideo(String videoUrl, String midiUrl) {
+        // The playing state is recorded before pausing. Playback is restarted on return only if it
+        // was playing then and has not already resumed.
+        mBeforeJumpVideoIsPlaying = musicPlayer2.isPlaying();
         if (isMidi) {
             musicPlayer2.MidiPause();
         } else {
             musicPlayer2.Mp3Pause();
         }
-        // The playing state is recorded after pausing. Playback is restarted on return only if it
-        // was playing at that point and has not already resumed.
-        mBeforeJumpVideoIsPlaying = musicPlayer2.isPlaying();
         Intent intent = VideoActivity.getIntent(this, videoUrl, midiUrl);
         getActivityForResult().startForResult(intent, (requestCode, resultCode, data) -> {
             if (!musicPlayer2.isPlaying() && mBeforeJumpVideoIsPlaying) {

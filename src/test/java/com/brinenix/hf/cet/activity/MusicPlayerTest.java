@@ -10,9 +10,11 @@ import static com.brinenix.hf.cet.activity.MusicLibJobsTest.start;
 import static com.brinenix.hf.cet.activity.MusicLibJobsTest.tapRow;
 import static com.brinenix.hf.cet.activity.MusicLibJobsTest.waitShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -225,6 +227,10 @@ public class MusicPlayerTest {
         assertTrue(chosen.getStringExtra("videoUrl").endsWith("p111slow.mp4"));
         VideoActivity video = start(VideoActivity.class, chosen);
         assertTrue(video.findViewById(R.id.app_video_box) != null);
+        // the accompaniment paused for the video plays on when the video closes
+        assertFalse(MusicPlayer2.getInstance(app).isPlaying());
+        shadowOf(player).receiveResult(chosen, Activity.RESULT_CANCELED, null);
+        assertTrue(TestApp.waitFor(() -> MusicPlayer2.getInstance(app).isPlaying()));
     }
 
     @Test
