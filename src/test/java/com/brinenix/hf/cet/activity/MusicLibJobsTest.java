@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -141,7 +142,7 @@ public class MusicLibJobsTest {
         waitShown(root, "流行金曲集");
 
         ((EditText) root.findViewById(R.id.search_edit)).setText("星");
-        tapRow(root, "小星星");
+        tapRow(root.findViewById(R.id.search_layout), "小星星");
         next(home, MusicDetailNewActivity.class);
         assertEquals("小星星", MusicConstant.intentData.getMusicList().get(MusicConstant.intentData.getChoiceIndex()).getTitle());
     }
@@ -157,6 +158,11 @@ public class MusicLibJobsTest {
         assertTrue(TestApp.waitFor(() -> { find(root, "x"); return root.findViewById(R.id.banner_img) != null; }));
         root.findViewById(R.id.banner_img).performClick();
         assertTrue(next(home, PhotoViewActivity.class).getStringExtra("url").endsWith("banner703.png"));
+
+        // a hot piece of the plate opens the player on its page of hot pieces
+        ((View) waitShown(root, "欢乐颂").getParent()).performClick();
+        next(home, MusicDetailNewActivity.class);
+        assertEquals("欢乐颂", MusicConstant.intentData.getMusicList().get(MusicConstant.intentData.getChoiceIndex()).getTitle());
 
         waitShown(root, "点击查看更多>>").performClick();
         MusicLibListActivity list = start(MusicLibListActivity.class, next(home, MusicLibListActivity.class));
@@ -203,8 +209,8 @@ public class MusicLibJobsTest {
         MusicLibDetailActivity detail = start(MusicLibDetailActivity.class, MusicLibDetailActivity.getIntent(RuntimeEnvironment.getApplication(), lib));
         TextView detailCount = root(detail).findViewById(R.id.comment_count);
         detailCount.performClick();
-        MusicLibCommentListActivity comments = start(MusicLibCommentListActivity.class, next(detail, MusicLibCommentListActivity.class));
-        View root = root(comments);
+        ActivityController<MusicLibCommentListActivity> screen = launch(MusicLibCommentListActivity.class, next(detail, MusicLibCommentListActivity.class));
+        View root = root(screen.get());
         waitShown(root, "改编得很好听");
 
         root.findViewById(R.id.input_et).performClick();
@@ -220,6 +226,14 @@ public class MusicLibJobsTest {
         send("同感");
         assertTrue(TestApp.waitFor(() -> rowText(root, 1).contains("同感")));
         assertTrue(rowText(root, 2).contains("改编得很好听"));
+
+        // brought back after the process was gone, with the holder empty, it shows the same collection
+        Bundle saved = new Bundle();
+        screen.saveInstanceState(saved);
+        MusicConstant.musicLibData = null;
+        ActivityController<MusicLibCommentListActivity> back = Robolectric.buildActivity(MusicLibCommentListActivity.class, screen.getIntent()).setup(saved);
+        STARTED.add(back);
+        assertEquals(lib.getName(), ((TextView) root(back.get()).findViewById(R.id.title)).getText().toString());
     }
 
     static String rowText(View root, int row) {

@@ -121,7 +121,7 @@ public class MusicPlateBuyTest {
         TestApp.login("13600008205");
         HomeActivity home = start(HomeActivity.class, HomeActivity.getIntent(RuntimeEnvironment.getApplication(), 2));
         ((TextView) root(home).findViewById(R.id.search_edit)).setText("练习曲");
-        tapRow(root(home), "练习曲 No.1");
+        tapRow(root(home).findViewById(R.id.search_layout), "练习曲 No.1");
         assertTrue(ShadowDialog.getLatestDialog() instanceof MusicPlateBuyDialog && ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }

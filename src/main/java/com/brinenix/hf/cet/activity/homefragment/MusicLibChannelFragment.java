@@ -7,16 +7,20 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.brinenix.hf.cet.R;
+import com.brinenix.hf.cet.activity.MusicDetailNewActivity;
 import com.brinenix.hf.cet.activity.MusicLibDetailActivity;
 import com.brinenix.hf.cet.activity.MusicLibListActivity;
 import com.brinenix.hf.cet.application.CetApp;
@@ -26,7 +30,10 @@ import com.brinenix.hf.cet.event.musiclib.MusicPlatePaySuccessEvent;
 import com.brinenix.hf.cet.helper.Helper.DialogUtil;
 import com.brinenix.hf.cet.helper.Helper.SetUtil;
 import com.brinenix.hf.cet.helper.Helper.StrUtil;
+import com.brinenix.hf.cet.helper.audio.MusicConstant;
 import com.brinenix.hf.cet.helper.rxjava.ObserverAdapter;
+import com.brinenix.hf.cet.model.musiclib.MusicDetailIntentData;
+import com.brinenix.hf.cet.model.musiclib.MusicEntity;
 import com.brinenix.hf.cet.model.musiclib.MusicLibEntity;
 import com.brinenix.hf.cet.model.musiclib.MusicLibTabItemEntity;
 import com.brinenix.hf.cet.model.musiclib.MusicPlatePayEntity;
@@ -70,6 +77,7 @@ public class MusicLibChannelFragment extends BaseFragment {
     RecyclerView mRecyclerView;
     MusicLibBannerView mHeadView;
     MusicLibsAdapter mAdapter;
+    HotPagesAdapter mHotAdapter;
     /**
      * Only one request runs at a time. The main chain and the pay-info request both store their
      * handle here, and stopRequest() disposes whichever is current.
@@ -127,6 +135,14 @@ public class MusicLibChannelFragment extends BaseFragment {
         mHeadView = new MusicLibBannerView(getActivity());
         mHeadView.init(this.getLifecycle());
         mAdapter.addHeaderView(mHeadView);
+
+        // 热门乐曲：横向翻页，每页最多5首
+        RecyclerView hotPager = new RecyclerView(getActivity());
+        hotPager.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        hotPager.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
+        new PagerSnapHelper().attachToRecyclerView(hotPager);
+        hotPager.setAdapter(mHotAdapter = new HotPagesAdapter());
+        mAdapter.addHeaderView(hotPager);
     
         TextView moreView = new TextView(getActivity());
         moreView.setGravity(Gravity.CENTER);
@@ -235,6 +251,10 @@ public class MusicLibChannelFragment extends BaseFragment {
                     return hotList;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
+                .map(hotList -> {
+                    mHotAdapter.setNewInstance(hotList);
+                    return hotList;
+                })
                 .observeOn(Schedulers.newThread())
                 .flatMap(hotList -> RetrofitManager.getApi(MusicLibApi.class)
                         .getMusicLibHotList(StrUtil.getSaleString(mTabItemData.getId())))
@@ -377,6 +397,41 @@ public class MusicLibChannelFragment extends BaseFragment {
         mBuyDialog.show(mPayData);
     }
     
+    /**
+     * One page of hot pieces. A tap opens the player on the page's pieces, or the buy dialog while
+     * the tab needs payment.
+     */
+    private class HotPagesAdapter extends BaseQuickAdapter<MusicLibEntity, XBaseViewHolder> {
+        public HotPagesAdapter() {
+            super(R.layout.item_music_lib_hot_pager);
+        }
+
+        @Override
+        protected void convert(XBaseViewHolder helper, MusicLibEntity item) {
+            LinearLayout page = (LinearLayout) helper.itemView();
+            page.removeAllViews();
+            List<MusicEntity> musicList = item.getMusicList();
+            for (int i = 0; i < musicList.size(); i++) {
+                View row = LayoutInflater.from(getActivity()).inflate(R.layout.item_music_lib_hot_pager_list_item, page, false);
+                // The second page counts on after the first page's pieces.
+                ((TextView) row.findViewById(R.id.num)).setText(String.valueOf(helper.getAdapterPosition1() * mHotPageMaxItems + i + 1));
+                ((TextView) row.findViewById(R.id.name)).setText(StrUtil.getSaleString(musicList.get(i).getTitle()));
+                int index = i;
+                row.setOnClickListener(v -> {
+                    if (mPayData != null
+                            && mPayData.isIfPay()
+                            && !DialogUtil.isShowing(mBuyDialog)) {
+                        showBuyDialog();
+                    } else {
+                        MusicConstant.intentData = new MusicDetailIntentData(musicList, index);
+                        startActivity(MusicDetailNewActivity.getIntent(getActivity()));
+                    }
+                });
+                page.addView(row);
+            }
+        }
+    }
+
     private class MusicLibsAdapter extends BaseQuickAdapter<MusicLibEntity, XBaseViewHolder> {
         public MusicLibsAdapter() {
             super(R.layout.item_music_lib_list_item);
