@@ -122,9 +122,7 @@ public class MyFansFragment extends BaseFragment {
 
                         mAdapter.setNewInstance(memberEntities);
 
-                        // This is the base value for the later increments and decrements, reset on
-                        // every full reload. For example, 12 entries loaded followed by one
-                        // unfollow reports 11.
+                        // Reset on every full reload; a follow toggle of a row leaves it as it is.
                         mFansCount = memberEntities.size();
 
                         if (Helper.SetUtil.isListValid(memberEntities)) {
@@ -191,10 +189,7 @@ public class MyFansFragment extends BaseFragment {
                         // skips the event.
                         EventBus.getDefault().post(new MemberAttentionChangeEvent(memberEntity.getId(), getScenesId()));
 
-                        // The count moves with the follow state of the row: unfollowing lowers it
-                        // by one and following raises it by one. The callback then receives the
-                        // adjusted value instead of a fresh server count.
-                        mFansCount--;
+                        // Following a fan or not leaves them a fan, so the count stays as it was.
                         if (mCallback != null) {
                             mCallback.onFsCountGet(mFansCount);
                         }
@@ -234,7 +229,6 @@ public class MyFansFragment extends BaseFragment {
                         mAdapter.notifyItemChanged(adapterPosition);
                         EventBus.getDefault().post(new MemberAttentionChangeEvent(memberEntity.getId(), getScenesId()));
 
-                        mFansCount++;
                         if (mCallback != null) {
                             mCallback.onFsCountGet(mFansCount);
                         }
