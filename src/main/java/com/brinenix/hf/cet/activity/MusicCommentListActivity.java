@@ -77,7 +77,8 @@ public class MusicCommentListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_music_comment_list);
-        mMusic = MusicConstant.musicData;
+        // The holder is empty after the process was killed in the background; the saved copy stands in.
+        mMusic = savedInstanceState == null ? MusicConstant.musicData : savedInstanceState.getParcelable("t_extra_data");
         ((TextView) findViewById(R.id.title)).setText(Helper.StrUtil.getSaleString(mMusic.getTitle()));
         mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -90,6 +91,12 @@ public class MusicCommentListActivity extends BaseActivity {
         findViewById(R.id.input_et).setOnClickListener(v -> showInputCommentDialog());
         mStatusView = findViewById(R.id.status_view);
         request();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("t_extra_data", mMusic);
     }
 
     private void stopRequest() {

@@ -92,11 +92,19 @@ public class MusicLibCommentListActivity extends BaseActivity
         setContentView(R.layout.activity_music_lib_comment_list);
         initView();
 
-        mMusicLib = MusicConstant.musicLibData;
+        // The holder is empty after the process was killed in the background; the saved copy stands in.
+        mMusicLib = savedInstanceState == null ? MusicConstant.musicLibData : savedInstanceState.getParcelable("t_extra_data");
         mTitleTv.setText(Helper.StrUtil.getSaleString(mMusicLib.getName()));
         setMusicLibInfo();
 
         request();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("t_extra_data", mMusicLib);
     }
 
     private void initView()
