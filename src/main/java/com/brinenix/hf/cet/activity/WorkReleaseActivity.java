@@ -495,7 +495,7 @@ public class WorkReleaseActivity extends BaseActivity implements View.OnClickLis
                     params.put("isMidi", TextUtils.isEmpty(midiUrl) ? "0" : "1");
                     params.put("cover", isEdit ? imgUrl : Helper.StrUtil.getSaleString(mCoverUrl));
                     params.put("playUrl", isEdit ? mp4Url : Helper.StrUtil.getSaleString(mVideoUrl));
-                    params.put("midiUrl", isEdit ? TextUtils.isEmpty(midiUrl) ? "" : midiUrl : Helper.StrUtil.getSaleString(mVideoUrl));
+                    params.put("midiUrl", isEdit ? TextUtils.isEmpty(midiUrl) ? "" : midiUrl : "");
                     // Duration is in milliseconds and is sent as whole seconds. For example, 12345
                     // ms becomes "12". Zero or negative values are sent as they are.
                     params.put("second", isEdit ? String.valueOf(mWork.getSecond()) : String.valueOf(videoDuration > 0 ? videoDuration / 1000 : videoDuration));

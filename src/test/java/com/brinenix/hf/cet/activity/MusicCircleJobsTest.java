@@ -409,6 +409,7 @@ public class MusicCircleJobsTest {
         WorkEntity held = myWorks(2).get(0);
         assertEquals("刚选的视频", held.getTitle());
         assertEquals(12, held.getSecond());
+        assertEquals("", held.getMidiUrl());
     }
 
     @Test
